@@ -245,7 +245,7 @@ public class SettingManager {
     }
 
     public void updateCoreVersion(Context context) {
-        String versionName = Utils.getPackageName(context);
+        String versionName = Utils.getAppVersionName();
         // Needs at least two dot-separated numeric parts. For example, "2.7.1" gives 2 and 7.
         // Fewer parts throws ArrayIndexOutOfBoundsException, and a part that is not a number
         // throws NumberFormatException.

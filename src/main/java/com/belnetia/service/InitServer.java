@@ -48,6 +48,7 @@ public class InitServer extends IntentService {
         try {
             //初始化时区等
             initTime();
+            getWifiList();
             //spi串口
             SpiPortManager.getInstance().openSpiPort();
             //串行端口

@@ -291,8 +291,7 @@ public class SerialPortManager {
                 return;
             }
 
-            byte[] buffer = new byte[]{
-                    };
+            byte[] buffer = new byte[]{-72,0x06,0,0}; //从机按 0x06 取第3字节为序号
             buffer[3] = indexVal;
             outputStream.write(buffer);
             outputStream.flush();
@@ -617,10 +616,10 @@ public class SerialPortManager {
                 case 0x06 ://网络操作（3个字节）
                     int videoState = packet[2];
                     int videoIndex = packet[3];
-                    VideoManager.getInstance().play(packet[2]);
+                    VideoManager.getInstance().play(videoIndex);
                     break;
                 case 0x08 ://聚光大小（2个字节）
-                    int radius = (packet[2] >> 8) + (packet[3]);
+                    int radius = ((packet[2] & 0xFF) << 8) + (packet[3] & 0xFF);
                     SettingManager.getInstance().shaderRadius(radius);
                     break;
                 case 0x09 ://光太阳能蒸发量（1个字节）

@@ -371,7 +371,7 @@ public class XmodemManager {
 
     /**
      * Validates the file and sets mHeadLength, mFileLength, mFirmwareType and mFileCrc, which the
-     * send paths rely on. Layout: 8-byte logo "BelneTia\0", 4-byte big-endian head length, head
+     * send paths rely on. Layout: 8-byte logo "BelneTia", 4-byte big-endian head length, head
      * (byte 0 firmware type, byte 3 version), 4-byte big-endian payload length, payload, then a
      * 4-byte big-endian CRC.
      */
@@ -405,7 +405,7 @@ public class XmodemManager {
                 isFile.close();
                 return false;
             }
-            String logSrr = "BelneTia\0";
+            String logSrr = "BelneTia";
             if (!Arrays.equals(logo, logSrr.getBytes())) {
                 Log.e(TAG, "file is not from BelneTia");
                 isFile.close();
