@@ -39,7 +39,7 @@ public class DeskTopActivity extends Activity {
     private static DeskTopActivity mInstance;
     /** True while the desktop is in front (between onResume and onPause). */
     public static boolean isTop;
-    /** InitServer is started by the first desktop only; later ones (e.g. after a crash) skip it. */
+    /** InitServer is started by the first desktop of the process only; a recreated desktop skips it. */
     static boolean isServerStarted;
 
     private GridView mGridView;

@@ -46,6 +46,7 @@ public class MQTTManagerTest {
     private static final String BROKER = "tcp://api.holovendor.example:1883";
     private static Process sMosquitto;
 
+    private String mApName;
     private MqttClient mCloud;
     private final BlockingQueue<JsonObject> mReports = new LinkedBlockingQueue<>();
 
@@ -82,7 +83,10 @@ public class MQTTManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        mCloud = new MqttClient(BROKER, "cloud-test", new MemoryPersistence());
+        // Names of their own, so that runs sharing the broker do not take over each other.
+        mApName = DseeAppliction.AP_NAME;
+        DseeAppliction.AP_NAME = "test-" + System.nanoTime();
+        mCloud = new MqttClient(BROKER, "cloud-" + DseeAppliction.AP_NAME, new MemoryPersistence());
         mCloud.connect();
         mCloud.subscribe("device/" + DseeAppliction.AP_NAME + "/report", 1, (topic, message) ->
                 mReports.add(JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject()));
@@ -91,8 +95,11 @@ public class MQTTManagerTest {
     @After
     public void tearDown() throws Exception {
         MQTTManager.getInstance().disconnect();
-        mCloud.disconnect();
+        if (mCloud.isConnected()) {
+            mCloud.disconnect();
+        }
         mCloud.close();
+        DseeAppliction.AP_NAME = mApName;
     }
 
     /** Connects the device and returns its first report. */
