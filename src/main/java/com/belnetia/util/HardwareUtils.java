@@ -79,7 +79,7 @@ public class HardwareUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            close(reader);
+            FileUtils.closeIO(reader);
         }
         //旧内核没有 MemAvailable
         long unused = available >= 0 ? available : Math.max(free, 0);
@@ -129,17 +129,7 @@ public class HardwareUtils {
         } catch (IOException e) {
             return null;
         } finally {
-            close(reader);
-        }
-    }
-
-    private static void close(BufferedReader reader) {
-        if (reader != null) {
-            try {
-                reader.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            FileUtils.closeIO(reader);
         }
     }
 }

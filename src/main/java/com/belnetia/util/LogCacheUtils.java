@@ -54,13 +54,7 @@ public class LogCacheUtils {
         } catch (IOException e) {
             Log.e(TAG, "write log failed: " + e.getMessage());
         } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeIO(writer);
         }
     }
 }

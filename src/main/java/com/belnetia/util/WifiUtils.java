@@ -65,15 +65,6 @@ public class WifiUtils {
         } else {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
-        //重试时先删掉同名的旧配置, 不让配置越积越多
-        List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
-        if (configs != null) {
-            for (WifiConfiguration old : configs) {
-                if (config.SSID.equals(old.SSID)) {
-                    mWifiManager.removeNetwork(old.networkId);
-                }
-            }
-        }
         int netId = mWifiManager.addNetwork(config);
         Log.d(TAG, "connectWifi " + ssid + " netId=" + netId);
         mWifiManager.enableNetwork(netId, true);

@@ -5,20 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.SurfaceHolder;
 
 import com.belnetia.LauncherActivity;
 import com.belnetia.MainActivity;
+import com.belnetia.launcher.DeskTopActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +62,12 @@ public class StartHost {
     private boolean wifiOn;
     private Pair<Integer, Boolean> lastNetwork;
     private ShadowActivity.PermissionsRequest answered;
+    private boolean appsInstalled;
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        System.out.println("StartHost: external storage " + Environment.getExternalStorageDirectory());
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -86,6 +92,7 @@ public class StartHost {
             startRequested();
             closeFinished();
             reportWifi();
+            installApps();
         }
         System.out.println("StartHost: stopped after " + seconds + " s");
     }
@@ -169,6 +176,27 @@ public class StartHost {
         }
         if (topFinished && !stack.isEmpty()) {
             stack.peek().restart().resume();
+        }
+    }
+
+    /**
+     * Robolectric's package manager holds no launchable app. The first time the desktop is in front,
+     * installs two and broadcasts PACKAGE_ADDED for each, as Android's installer would. Robolectric
+     * registers manifest receivers by their actions only, so the broadcast carries no package: data.
+     */
+    private void installApps() throws Exception {
+        if (appsInstalled || !DeskTopActivity.isTop) {
+            return;
+        }
+        appsInstalled = true;
+        for (String pkg : new String[]{"com.example.clock", "com.example.notes"}) {
+            ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+            System.out.println("StartHost: installed " + pkg);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED));
         }
     }
 

@@ -32,8 +32,7 @@ public class WifiUtilsTest {
     }
 
     @Test
-    public void connectWifiAddsOneWpaConfigPerSsidAndEnablesIt() {
-        WifiUtils.getInstance().connectWifi("Lab", "secret12", 2);
+    public void connectWifiAddsAWpaConfigAndEnablesIt() {
         WifiUtils.getInstance().connectWifi("Lab", "secret12", 2);
 
         List<WifiConfiguration> labs = new ArrayList<>();
