@@ -218,8 +218,8 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
         }
 
         // If the first entry is a skip (-1), next() moves on to the first playable entry after it.
+        mIndex = 0;
         if (usePlayList.get(0).getCount() > -1) {
-            mIndex = 0;
             play(mIndex);
         } else {
             next();

@@ -1,0 +1,137 @@
+package com.belnetia.capabilities.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.belnetia.MainActivity;
+import com.belnetia.capabilities.SettingManager;
+import com.belnetia.global.Constant;
+import com.belnetia.global.DseeAppliction;
+import com.belnetia.model.DevicesState;
+import com.belnetia.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** The video screen: MainActivity's surface, VideoManager's player, the black cover between videos. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoScreenTest {
+    private static final int VIDEO_MILLIS = 10_000;
+
+    @Before
+    @After
+    public void reset() throws Exception {
+        clear(Utils.class, "mContext"); // Utils.getApp(): this test's application and its SharedPreferences
+        DseeAppliction.mDevicesState = new DevicesState();
+        VideoManager.mIntervalTime = 500;
+        clear(VideoManager.class, "mInstance");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MILLIS, 0));
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Files in the video folder and, as an uploaded playlist.txt, the list in use. */
+    private static void useList(String text) throws Exception {
+        for (String line : text.split("\r\n")) {
+            File file = new File(Constant.LOAD_VIDEO, line.split(",")[0]);
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+        }
+        VideoManager.getInstance().updatePlayListByName("playlist.txt", text);
+    }
+
+    private static void openScreen() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SurfaceHolder holder = MainActivity.mSurfaceView.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(MainActivity.mSurfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1024, 1024);
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void assertPlaying(String name) {
+        assertEquals(name, VideoManager.getInstance().getCurrentVideoName());
+        assertEquals(VideoManager.STATE_PLAY, VideoManager.getInstance().getPlayState());
+    }
+
+    /** play() drops a start that comes less than 500 ms (real time) after the last one. */
+    private static void nextVideo() throws InterruptedException {
+        Thread.sleep(600);
+        idle(VIDEO_MILLIS);
+    }
+
+    @Test
+    public void screenPlaysListInUseWithBlackCoverBetweenVideos() throws Exception {
+        useList("a.mp4,1MB,1,\r\nb.mp4,1MB,1,\r\n");
+        openScreen();
+        idle(300);
+        assertPlaying("a.mp4");
+        assertEquals(View.GONE, MainActivity.mShader.getVisibility());
+
+        Thread.sleep(600);
+        idle(VIDEO_MILLIS - 300);
+        assertEquals(View.VISIBLE, MainActivity.mShader.getVisibility());
+        assertPlaying("b.mp4");
+        idle(300);
+        assertEquals(View.GONE, MainActivity.mShader.getVisibility());
+    }
+
+    @Test
+    public void countRepeatsMinusOneSkipsZeroLoops() throws Exception {
+        useList("a.mp4,1MB,2,\r\nb.mp4,1MB,-1,\r\nc.mp4,1MB,0,\r\n");
+        openScreen();
+        idle(0);
+        for (String name : new String[]{"a.mp4", "a.mp4", "c.mp4", "c.mp4"}) {
+            assertPlaying(name);
+            nextVideo();
+        }
+    }
+
+    @Test
+    public void aListStartingWithASkipStartsAtItsFirstPlayableVideo() throws Exception {
+        useList("a.mp4,1MB,1,\r\nb.mp4,1MB,1,\r\nc.mp4,1MB,1,\r\n");
+        openScreen();
+        idle(0);
+        nextVideo();
+        assertPlaying("b.mp4");
+        useList("x.mp4,1MB,-1,\r\na.mp4,1MB,1,\r\nc.mp4,1MB,1,\r\n");
+        Thread.sleep(600);
+        VideoManager.getInstance().startPlay();
+        idle(0);
+        assertPlaying("a.mp4");
+    }
+
+    @Test
+    public void switchIntervalDelaysTheStart() throws Exception {
+        SettingManager.getInstance().setSwitchInterval(1);
+        useList("a.mp4,1MB,1,\r\n");
+        openScreen();
+        long start = System.nanoTime();
+        idle(0);
+        assertTrue(System.nanoTime() - start >= 1_000_000_000L);
+        assertPlaying("a.mp4");
+    }
+}
