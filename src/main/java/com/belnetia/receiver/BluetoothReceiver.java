@@ -119,9 +119,11 @@ public class BluetoothReceiver extends BroadcastReceiver {
      */
     private void addBt(BluetoothDevice device) {
         Log.d(TAG, "搜索到一个蓝牙设备" + device.getName());
-        // A device is skipped if its address or its name matches any listed entry, or if it has no
-        // name. The empty-name test sits inside the loop, so while the list is empty even a
-        // nameless device is added.
+        // A device is skipped if it has no name, or if its address or its name matches any listed
+        // entry.
+        if (TextUtils.isEmpty(device.getName())) {
+            return;
+        }
         for (BtInfo btt : mBluetoothList) {
             //过滤重复或无名称的蓝牙设备
             if (TextUtils.equals(device.getAddress(), btt.getAddress())

@@ -1,0 +1,49 @@
+package com.belnetia.global;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashHandlerTest {
+
+    @Test
+    public void uncaughtExceptionLeavesATraceFile() throws Exception {
+        String message = "boom-" + System.nanoTime();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            CrashHandler.getsInstance().init(RuntimeEnvironment.getApplication());
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException(message);
+            });
+            crash.start();
+            crash.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        // PATH is fixed when the class loads, from the external storage of the test running then
+        Field path = CrashHandler.class.getDeclaredField("PATH");
+        path.setAccessible(true);
+        File dir = new File((String) path.get(null));
+        assertTrue(dir.getPath(), dir.getPath().endsWith("/CrashLog/com.belnetia"));
+        String found = null;
+        for (File file : dir.listFiles()) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            if (file.getName().startsWith("log") && file.getName().endsWith(".trace") && text.contains(message)) {
+                found = text;
+            }
+        }
+        assertNotNull("no trace file with " + message, found);
+        assertTrue(found, found.contains("App Version:1.0.0"));
+        assertTrue(found.contains("IllegalStateException: " + message));
+    }
+}
