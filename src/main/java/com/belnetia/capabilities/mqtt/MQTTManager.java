@@ -152,6 +152,12 @@ public class MQTTManager {
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     Log.e(TAG, "connect failed: " + exception);
+                    // Paho retries only a lost connection, not a failed first connect: start its retry cycle
+                    try {
+                        if (mClient == client) client.reconnect();
+                    } catch (Exception e) {
+                        Log.e(TAG, "reconnect error: " + e);
+                    }
                 }
             });
         } catch (Exception e) {
