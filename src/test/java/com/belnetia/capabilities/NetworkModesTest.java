@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import com.belnetia.Fresh;
 import com.belnetia.capabilities.timer.TimerManager;
 import com.belnetia.global.DseeAppliction;
 import com.belnetia.model.DevicesState;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -42,17 +42,9 @@ public class NetworkModesTest {
 
     @Before
     public void setUp() throws Exception {
-        // Utils' context and the managers would keep an earlier test's application
-        for (Class<?> c : new Class<?>[]{Utils.class, TimerManager.class, WifiUtils.class, BlueToothUtils.class}) {
-            Field f = c.getDeclaredField(c == Utils.class ? "mContext" : "mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Fresh.app(TimerManager.class, WifiUtils.class, BlueToothUtils.class);
         wifi = (WifiManager) Utils.getApp().getSystemService(Context.WIFI_SERVICE);
-        // a retry loop an earlier test left running would take over this test's Wi-Fi and state
-        TimerManager.getInstance().closeWifiConnect6Timer();
-        TimerManager.getInstance().closeReConnect();
-        DseeAppliction.isConnect = false;
+        Fresh.stopWifiRetries();
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
     }
 

@@ -19,13 +19,13 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.GridView;
 
+import com.belnetia.Fresh;
 import com.belnetia.R;
 import com.belnetia.capabilities.mqtt.MQTTManager;
 import com.belnetia.capabilities.timer.TimerManager;
 import com.belnetia.global.DseeAppliction;
 import com.belnetia.launcher.DeskTopActivity;
 import com.belnetia.util.LogUtils;
-import com.belnetia.util.Utils;
 import com.belnetia.util.WifiUtils;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -53,16 +52,8 @@ public class ReceiversTest {
 
     @Before
     public void setUp() throws Exception {
-        // Utils' context and the managers would keep an earlier test's application
-        for (Class<?> c : new Class<?>[]{Utils.class, TimerManager.class, WifiUtils.class}) {
-            Field f = c.getDeclaredField(c == Utils.class ? "mContext" : "mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // a retry loop an earlier test left running would take over this test's Wi-Fi and state
-        TimerManager.getInstance().closeWifiConnect6Timer();
-        TimerManager.getInstance().closeReConnect();
-        DseeAppliction.isConnect = false;
+        Fresh.app(TimerManager.class, WifiUtils.class);
+        Fresh.stopWifiRetries();
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         DseeAppliction.mDevicesState.setApMode(false);
         DseeAppliction.mDevicesState.setWIFI_NAME("Lab");

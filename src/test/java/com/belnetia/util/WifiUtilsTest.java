@@ -8,12 +8,13 @@ import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import com.belnetia.Fresh;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,10 +25,7 @@ public class WifiUtilsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The singleton would keep the WifiManager of an earlier test's application.
-        Field instance = WifiUtils.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Fresh.app(WifiUtils.class);
         mWifiManager = (WifiManager) Utils.getApp().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 

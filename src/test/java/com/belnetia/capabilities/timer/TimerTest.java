@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.belnetia.Fresh;
 import com.belnetia.capabilities.SettingManager;
 import com.belnetia.global.DseeAppliction;
 import com.belnetia.model.DevicesState;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -42,16 +42,8 @@ public class TimerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Utils' context and the managers would keep an earlier test's application
-        for (Class<?> c : new Class<?>[]{Utils.class, TimerManager.class, WifiUtils.class}) {
-            Field f = c.getDeclaredField(c == Utils.class ? "mContext" : "mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // a retry loop an earlier test left running would take over this test's Wi-Fi and state
-        TimerManager.getInstance().closeWifiConnect6Timer();
-        TimerManager.getInstance().closeReConnect();
-        DseeAppliction.isConnect = false;
+        Fresh.app(TimerManager.class, WifiUtils.class);
+        Fresh.stopWifiRetries();
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
     }
 

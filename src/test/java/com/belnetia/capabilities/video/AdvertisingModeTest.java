@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belnetia.Fresh;
 import com.belnetia.capabilities.socket.SocketManager;
 import com.belnetia.global.Constant;
 import com.belnetia.model.Video;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,16 +30,9 @@ public class AdvertisingModeTest {
     @Before
     @After
     public void reset() throws Exception {
-        clear(Utils.class, "mContext"); // Utils.getApp(): this test's application and its SharedPreferences
-        clear(VideoManager.class, "mInstance");
+        Fresh.app(VideoManager.class); // Utils.getApp(): this test's application and its SharedPreferences
         VideoManager.getInstance().setAdvertisingMode(false); // folders back, hourly and cycle timers closed
-        clear(VideoManager.class, "mInstance");
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
+        Fresh.app(VideoManager.class);
     }
 
     private static String ad(int id, String file, int seconds, String period, int priority) {

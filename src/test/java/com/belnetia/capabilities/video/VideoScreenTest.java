@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.belnetia.Fresh;
 import com.belnetia.MainActivity;
 import com.belnetia.capabilities.SettingManager;
 import com.belnetia.global.Constant;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The video screen: MainActivity's surface, VideoManager's player, the black cover between videos. */
@@ -36,17 +36,10 @@ public class VideoScreenTest {
     @Before
     @After
     public void reset() throws Exception {
-        clear(Utils.class, "mContext"); // Utils.getApp(): this test's application and its SharedPreferences
+        Fresh.app(VideoManager.class); // Utils.getApp(): this test's application and its SharedPreferences
         DseeAppliction.mDevicesState = new DevicesState();
         VideoManager.mIntervalTime = 500;
-        clear(VideoManager.class, "mInstance");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MILLIS, 0));
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** Files in the video folder and, as an uploaded playlist.txt, the list in use. */
