@@ -92,8 +92,7 @@ public class LauncherActivity extends Activity {
     }
 
     private void init() {
-        // All steps share one try block, so a failure in one skips every later step. For example,
-        // a malformed Wi-Fi file leaves Utils, CrashHandler and log caching uninitialised.
+        // All steps share one try block, so a failure in one skips every later step.
         try {
             FileUtils.createFolder(Constant.LOAD_VIDEO);
             readWifiConfig();
@@ -132,13 +131,14 @@ public class LauncherActivity extends Activity {
         if (mFile != null) {
             String s = FileUtils.readFileToString(mFile, null);
             if (!TextUtils.isEmpty(s)) {
-                // Expects "name,password". Only CRLF pairs are removed, so a lone "\n" stays in
-                // the password. For example, "Ap1,pw9\r\n" gives name "Ap1" and password "pw9".
-                // Fields after the second are ignored. Without a comma, mConfigs[1] throws and
-                // init stops here.
-                String[] mConfigs = s.replace("\r\n", "").split(",");
+                // Expects "name,password". Line ends are removed, so "Ap1,pw9\r\n" and "Ap1,pw9\n"
+                // both give name "Ap1" and password "pw9". Fields after the second are ignored.
+                // Without a comma only the name is taken.
+                String[] mConfigs = s.replaceAll("[\r\n]", "").split(",");
                 DseeAppliction.AP_NAME = mConfigs[0];
-                DseeAppliction.AP_PASS = mConfigs[1];
+                if (mConfigs.length > 1) {
+                    DseeAppliction.AP_PASS = mConfigs[1];
+                }
             }
         }
     }

@@ -598,7 +598,7 @@ public class SettingManager {
             FileUtils.deleteFile("/bootloader/deviceInfo2.txt");
             deviceInfo1 = FileUtils.readFileToString(new File("/bootloader/deviceInfo1.txt"));
         }
-        String[] split = deviceInfo1.split(",");
+        String[] split = deviceInfo1.replaceAll("[\r\n]", "").split(",");
         // Throws ArrayIndexOutOfBoundsException when the file has no comma. String.split also
         // drops trailing empty fields, so "abc," throws as well.
         String defaultPass = split[1];

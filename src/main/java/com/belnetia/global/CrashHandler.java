@@ -42,9 +42,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void init(Context context) {
-        // The previous default is read before replacing it. A second init call would store this
-        // handler as its own previous default.
-        mDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // The previous default is read before replacing it. A second init call keeps the first
+        // one's, so the handler never passes a crash on to itself.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            mDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
         // Holds the application context, so no Activity is kept alive by the handler.
         mContext = context.getApplicationContext();
@@ -61,6 +63,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             upLoadExceptionToServer(e.getMessage());
         } catch (IOException e1) {
             e1.printStackTrace();
+        }
+        // The previous default handler ends the process.
+        if (mDefaultCrashHandler != null) {
+            mDefaultCrashHandler.uncaughtException(t, e);
         }
     }
 

@@ -17,8 +17,7 @@ import java.util.List;
 
 /**
  * The static fields keep the scan list and current connection across broadcasts and are shared by
- * every instance. tempBt belongs to one instance, so it carries a bonded device into
- * ACTION_ACL_CONNECTED only when the same instance receives both.
+ * every instance. tempBt belongs to one instance and keeps the last device it saw bonded.
  */
 public class BluetoothReceiver extends BroadcastReceiver {
     private static final String TAG = "BluetoothReceiver";
@@ -95,10 +94,10 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
                     Log.d(TAG, "蓝牙连接成功");
                     isConnect = true;
-                    // Copies whatever tempBt holds from the last BOND_BONDED this instance saw,
-                    // not the device carried by this intent.
-                    mCurrentBt.setName(tempBt.getName());
-                    mCurrentBt.setAddress(tempBt.getAddress());
+                    // The current device is the one this intent carries.
+                    BluetoothDevice connected = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    mCurrentBt.setName(connected.getName());
+                    mCurrentBt.setAddress(connected.getAddress());
                     break;
                 //蓝牙连接断开
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:

@@ -19,6 +19,7 @@ public class BlueToothUtils {
     private BluetoothAdapter mBluetoothAdapter;
 
     private long mLastTime = 0L;
+    private String mPendingMac; //代理未连上时待连接的设备
 
     private static Object mLock = new Object();
     private static BlueToothUtils mInstance = null;
@@ -49,6 +50,12 @@ public class BlueToothUtils {
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 if (profile == BluetoothProfile.A2DP) {
                     mBluetoothA2dp = (BluetoothA2dp) proxy;
+                    // A connect asked for before the proxy arrived, such as the reconnect at start.
+                    if (mPendingMac != null) {
+                        String mac = mPendingMac;
+                        mPendingMac = null;
+                        collect(mac);
+                    }
                 }
             }
 
@@ -89,8 +96,8 @@ public class BlueToothUtils {
             if(mBluetoothAdapter.getState()== BluetoothAdapter.STATE_OFF){
                 SettingManager.getInstance().setBluetooth(1);
             }
-            // Only one refresh runs per 40 seconds; calls inside that window do nothing. mLastTime
-            // starts at 0, so the first call always runs.
+            // Only one refresh runs per 40 seconds after a discovery started; calls inside that
+            // window do nothing. mLastTime starts at 0, so the first call always runs.
             if (System.currentTimeMillis() - this.mLastTime > 40000L) {
                 // The shared list is rebuilt from bonded devices first, so paired devices are
                 // listed before discovery adds more.
@@ -105,8 +112,10 @@ public class BlueToothUtils {
                 // Cancelling first restarts a scan that is already running instead of leaving it
                 // to continue.
                 mBluetoothAdapter.cancelDiscovery();
-                mBluetoothAdapter.startDiscovery();
-                this.mLastTime = System.currentTimeMillis();
+                // A discovery that could not start (the adapter still turning on) leaves the window open.
+                if (mBluetoothAdapter.startDiscovery()) {
+                    this.mLastTime = System.currentTimeMillis();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,9 +142,12 @@ public class BlueToothUtils {
                 result = (boolean) creMethod.invoke(device);
             }else if(device.getBondState() == BluetoothDevice.BOND_BONDED){
                 if (device != null) {
+                    // If the A2DP proxy has not connected yet, the device is connected once it arrives.
+                    if (mBluetoothA2dp == null) {
+                        mPendingMac = mac;
+                        return false;
+                    }
                     Log.d(TAG, "连接蓝牙中。。。" + device.getName());
-                    // If the A2DP proxy has not connected yet, this throws, and the method returns
-                    // false.
                     Method connectMethod = mBluetoothA2dp.getClass().getDeclaredMethod("connect", BluetoothDevice.class);
                     connectMethod.setAccessible(true);
                     result = (boolean) connectMethod.invoke(mBluetoothA2dp, device);

@@ -1,5 +1,6 @@
 package com.belnetia.global;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,16 +13,21 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 
     @Test
-    public void uncaughtExceptionLeavesATraceFile() throws Exception {
+    public void uncaughtExceptionLeavesATraceFileAndIsPassedOn() throws Exception {
         String message = "boom-" + System.nanoTime();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
         try {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
             CrashHandler.getsInstance().init(RuntimeEnvironment.getApplication());
+            CrashHandler.getsInstance().init(RuntimeEnvironment.getApplication()); // as a second launch does
             Thread crash = new Thread(() -> {
                 throw new IllegalStateException(message);
             });
@@ -30,6 +36,9 @@ public class CrashHandlerTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+        // the default handler, which ends the process, gets the crash once
+        assertEquals(1, passedOn.size());
+        assertEquals(message, passedOn.get(0).getMessage());
         // PATH is fixed when the class loads, from the external storage of the test running then
         Field path = CrashHandler.class.getDeclaredField("PATH");
         path.setAccessible(true);

@@ -141,4 +141,13 @@ public class ReceiversTest {
         assertEquals("Speaker", BluetoothReceiver.mBluetoothList.get(0).getName());
         assertEquals("Radio", BluetoothReceiver.mBluetoothList.get(1).getName());
     }
+
+    @Test
+    public void connectedSpeakerIsTheOneTheBroadcastCarries() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName("Speaker");
+        new BluetoothReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        assertEquals("Speaker", BluetoothReceiver.mCurrentBt.getName());
+        assertEquals("00:11:22:33:44:66", BluetoothReceiver.mCurrentBt.getAddress());
+    }
 }

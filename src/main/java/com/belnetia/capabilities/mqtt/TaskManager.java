@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -349,7 +350,7 @@ public class TaskManager {
             isTimer = 1;
             DseeAppliction.mDevicesState.setOpenTimer(json.get("isTiming").getAsInt());
             if(1 == DseeAppliction.mDevicesState.getOpenTimer()){
-                long mill = ((long)(json.get("time").getAsInt())) ;
+                long mill = json.get("time").getAsLong();
                 timeSample = sdf.format(new Date(mill));
 
                 DseeAppliction.mDevicesState.setBootTime(json.get("begin").getAsString());
@@ -518,7 +519,7 @@ public class TaskManager {
         obj.addProperty("isTiming", DseeAppliction.mDevicesState.getOpenTimer());
         obj.addProperty("begin", DseeAppliction.mDevicesState.getBootTime());
         obj.addProperty("end", DseeAppliction.mDevicesState.getShutDownTime());
-        obj.addProperty("master", DseeAppliction.mDevicesState.getMode());
+        obj.addProperty("master", (DseeAppliction.mDevicesState.isMainMode()) ? "1" : "0");
         obj.addProperty("volume", DseeAppliction.mDevicesState.getVolume());
         if(1 == DseeAppliction.mDevicesState.getBreath()){
             obj.addProperty("breath", 0);
@@ -639,6 +640,10 @@ public class TaskManager {
                     }
                     downloadOutputStream.flush();
                     downloadOutputStream.getFD().sync();
+                    //服务器未给出长度（分块传输或超过 2 GB）时，完整读到结尾即为整个文件
+                    if(fileSize < 0){
+                        fileSize = receivedSize;
+                    }
                     if(downTryTimes > 8){
                         throw new Exception("download timeout: " + encodeFileUrl);
                     }
@@ -696,11 +701,15 @@ public class TaskManager {
                 return false;
             }
             long networkFileSize = connection.getContentLength();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
 
             // 查询本地的大小
             long localFileSize = file.length();
 
-            if (localFileSize != networkFileSize) {
+            // 网络大小未知（无网络或服务器未给出长度）时保留本地文件
+            if (networkFileSize >= 0 && localFileSize != networkFileSize) {
                 FileUtils.deleteFile(file);
                 return false;
             }

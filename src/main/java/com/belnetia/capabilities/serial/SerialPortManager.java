@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class SerialPortManager {
     private final String TAG = "SerialPortManager";
     private static SerialPortManager mInstance;
-    public boolean serialPortStatus = false; //是否打开串口标志
+    public volatile boolean serialPortStatus = false; //是否打开串口标志
     public boolean threadStatus; //线程状态
     public SerialPort serialPort = null;
     public InputStream inputStream = null;
@@ -413,6 +413,8 @@ public class SerialPortManager {
     public boolean getIntoBoot() {
         try {
             if (isBoot) return true;
+            //串口未打开
+            if (null == outputStream) return false;
 
             outputStream.write(new byte[]{});
             outputStream.flush();
@@ -424,7 +426,7 @@ public class SerialPortManager {
     }
 
     public boolean writePacket(byte[] pBuffer, int len1, int len2) {
-        if (!isBoot) return false;
+        if (!isBoot || null == outputStream) return false;
         try {
             outputStream.write(pBuffer, len1, len2);
             outputStream.flush();

@@ -8,14 +8,15 @@ import com.belnetia.model.JointScreenInfo;
 import com.belnetia.util.GsonUtil;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Socket连接
@@ -26,12 +27,12 @@ public class SocketClient {
     /**
      * key sn
      */
-    private Map<String, ConnectStatus> mConnectDevices = new HashMap<>();
+    private Map<String, ConnectStatus> mConnectDevices = new ConcurrentHashMap<>();
     private static SocketClient mInstance;
     private List<JointScreenInfo.Device> mCurrentDevices = new ArrayList<>();//上次连接的设备
 
 
-    private boolean isOpenJointScreen = false;
+    private volatile boolean isOpenJointScreen = false;
 
 
     private SocketClient() {
@@ -59,7 +60,7 @@ public class SocketClient {
                 break;
             case 64://打开联屏模式
                 connectSlaveSocket(jointScreenInfo.getSlaveList());
-                replayJson = "{\"type\":64,\"slaveList\":[]}";
+                replayJson = getJointScreenStr();
                 isOpenJointScreen = true;
 
                 break;
@@ -94,12 +95,11 @@ public class SocketClient {
 
 
     private void connectSlaveSocket(List<JointScreenInfo.Device> slaveList) {
-        try {
-            //先关闭
-            closeSlaveSocket();
-            for (JointScreenInfo.Device device : slaveList) {
-
-                Socket socket = new Socket();
+        //先关闭
+        closeSlaveSocket();
+        for (JointScreenInfo.Device device : slaveList) {
+            Socket socket = new Socket();
+            try {
                 InetSocketAddress socketAddress = new InetSocketAddress(device.getIp(), 8000);
                 socket.setKeepAlive(true);
                 socket.setSoTimeout(5000);
@@ -134,15 +134,19 @@ public class SocketClient {
                 mConnectDevices.put(device.getSn(), connectStatus);
 
                 Log.d(TAG, "连接结果：" + (connectResult != 0));
+            } catch (Exception e) {
+                //连接失败的设备状态为0，继续连接其余设备
+                e.printStackTrace();
+                Log.d(TAG, "连接失败");
+                device.setStatus(0);
+                try {
+                    socket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
-
-            this.mCurrentDevices = slaveList;
-        } catch (Exception e) {
-            e.printStackTrace();
-            Log.d(TAG, "连接失败");
-
         }
-
+        this.mCurrentDevices = slaveList;
     }
 
     private void closeSlaveSocket() {
@@ -151,13 +155,14 @@ public class SocketClient {
                 ConnectStatus connectStatus = entry.getValue();
                 Socket socket = connectStatus.getSocket();
                 connectStatus.setStatus(0);
-                if (socket != null && socket.isConnected()) {
+                if (socket != null && !socket.isClosed()) {
                     socket.shutdownInput();
                     socket.shutdownOutput();
                     socket.close();
                 }
 
             }
+            mConnectDevices.clear();
             mCurrentDevices.clear();
         } catch (Exception e) {
             e.printStackTrace();

@@ -106,6 +106,12 @@ public class SocketManager {
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 try {
                     NetInfo netInfo = GsonUtil.GsonToBean(request.getBody().get().toString(), NetInfo.class);
+                    // Like the command port's password step: only a client with the device password may switch.
+                    if (!TextUtils.equals(netInfo.getDevicePassword(), DseeAppliction.AP_PASS)) {
+                        response.code(401);
+                        response.send("{code: 401}");
+                        return;
+                    }
 
                     SettingManager.getInstance().setServerType(netInfo.getMqttServer());
                     SettingManager.getInstance().apToSta(netInfo.getWifiName(), netInfo.getWifiPassword());
@@ -113,6 +119,8 @@ public class SocketManager {
                     response.send("{code: 200}");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    response.code(500);
+                    response.send("{code: 500}");
                 }
             }
         });
@@ -297,7 +305,10 @@ public class SocketManager {
             if (isContinue > 0) {
                 byte fileCount = (byte) (isContinue - 127);
                 LoadInfo loadInfo = setContinuePosition(buff, inputStream, outputStream);
-                continueFile(fileCount, loadInfo, inputStream, outputStream, socket);
+                // With no saved record the device answered 0, and the client starts a fresh upload.
+                if (loadInfo != null) {
+                    continueFile(fileCount, loadInfo, inputStream, outputStream, socket);
+                }
             } else {
                 int fileCount = buff[0];
                 downLoadFile(fileCount, inputStream, buff, socket, outputStream);

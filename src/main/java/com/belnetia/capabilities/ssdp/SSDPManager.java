@@ -50,7 +50,10 @@ public class SSDPManager {
             public void run() {
                 try {
                     Thread.sleep(3000);
-                    connectSocket();
+                    // close() may have come during the wait
+                    if (isEnable) {
+                        connectSocket();
+                    }
                     while (isEnable) {
                         DatagramPacket packet = receive();
                         String string = new String(packet.getData()).trim();
@@ -76,8 +79,8 @@ public class SSDPManager {
      * 关闭SSDP服务
      */
     public void close() {
+        isEnable = false;
         if (mSSDPSocket != null) {
-            isEnable = false;
             mSSDPSocket.close();
             mSSDPSocket = null;
         }
@@ -125,7 +128,10 @@ public class SSDPManager {
             if (mSSDPSocket != null) {
                 mSSDPSocket.close();
             }
-            connectSocket();
+            // After close() the socket stays closed.
+            if (isEnable) {
+                connectSocket();
+            }
         }
         return dpRec;
     }

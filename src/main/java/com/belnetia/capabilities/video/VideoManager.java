@@ -290,14 +290,15 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
             e.printStackTrace();
             MQTTManager.getInstance().uploadPlayError(usePlayList.get(playIndex), "play error");
             //跳过当前素材
-            try {
-                // This blocks the calling thread for 10 s before skipping. Without the pause, a
-                // file that always fails would be retried continuously.
-                Thread.sleep(10000);
-                next();
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
-            }
+            // The skip runs 10 s later on the main thread, so the caller (the UI thread from
+            // surfaceCreated) is not held. Without the pause, a file that always fails would be
+            // retried continuously.
+            MainActivity.mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    next();
+                }
+            }, 10000);
         }
     }
 
@@ -530,6 +531,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
                 }
             }
         }
+        SPUtils.getInstance("belneTiaSP").put(listListSPKey, GsonUtil.GsonString(listList));
 
         //删除本地列表
         videoList.remove(index);
@@ -836,7 +838,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
     }
 
     public boolean isDeleteUseByCloud(String name, String playListText) {
-        if (listList.get(useListIndex).getName().equals(name)) {
+        if (mIndex >= 0 && mIndex < usePlayList.size() && listList.get(useListIndex).getName().equals(name)) {
             List<Video> list = Utils.parsePlayList(playListText);
             for (Video video : list) {
                 if (video.getName().equals(usePlayList.get(mIndex).getName())) {

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.belnetia.capabilities.serial.SerialPortManager;
 import com.belnetia.capabilities.spi.SpiPortManager;
 import com.belnetia.global.DseeAppliction;
+import com.belnetia.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,6 +106,7 @@ public class XmodemManager {
         ret = mcuBootEnable();
         if (!ret) {
             Log.e(TAG, "can not send bootenble");
+            FileUtils.closeIO(isFile);
             return false;
         }
         selectSleep(500);
@@ -113,6 +115,7 @@ public class XmodemManager {
         recRet = recMcuByte((byte) REQ, (byte) REQ, 0);
         if (-1 == recRet) {
             Log.e(TAG, "can not receive C");
+            FileUtils.closeIO(isFile);
             return false;
         }
         try {

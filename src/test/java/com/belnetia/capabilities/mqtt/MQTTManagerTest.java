@@ -183,4 +183,32 @@ public class MQTTManagerTest {
         assertEquals(1500, VideoManager.mIntervalTime);
         assertEquals(2, DseeAppliction.mDevicesState.getSwitchType());
     }
+
+    @Test
+    public void downloadWithoutLengthIsWholeAndKeptWhileTheServerIsGone() throws Exception {
+        byte[] clip = new byte[5000];
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/chunked.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // no Content-Length: chunked
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(clip);
+            }
+        });
+        http.start();
+        String task = "\"isSameCover\":0,\"list\":[{\"url\":\"http://localhost:" + http.getAddress().getPort()
+                + "/chunked.mp4\",\"times\":1,\"id\":8}]}";
+        File file = new File(TaskManager.mFilePathRoot + "chunked.mp4");
+        file.delete();
+        connectDevice();
+        try {
+            publishTask("{\"type\":1,\"taskId\":45," + task);
+            assertEquals("done", nextReport().get("result").getAsString());
+        } finally {
+            http.stop(0);
+        }
+        assertEquals(clip.length, file.length());
+        publishTask("{\"type\":1,\"taskId\":46," + task);
+        assertEquals("done", nextReport().get("result").getAsString());
+        assertEquals(clip.length, file.length());
+    }
 }

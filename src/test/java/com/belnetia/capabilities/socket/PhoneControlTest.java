@@ -172,19 +172,26 @@ public class PhoneControlTest {
         }
         assertTrue(page.contains("<option>H2Net</option>"));
 
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8008/config").openConnection();
-        post.setReadTimeout(10000);
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/json");
-        post.getOutputStream().write("{\"wifiName\":\"H2Net\",\"wifiPassword\":\"secret12\",\"mqttServer\":1}".getBytes());
-        assertEquals(200, post.getResponseCode());
+        String body = "{\"wifiName\":\"H2Net\",\"wifiPassword\":\"secret12\",\"mqttServer\":1";
+        assertEquals(401, postConfig(body + "}"));
+        assertFalse("H2Net".equals(DseeAppliction.mDevicesState.getWIFI_NAME()));
+        assertEquals(200, postConfig(body + ",\"devicePassword\":\"" + DseeAppliction.AP_PASS + "\"}"));
         assertFalse(DseeAppliction.mDevicesState.isApMode());
         assertEquals("H2Net", DseeAppliction.mDevicesState.getWIFI_NAME());
         assertEquals(1, DseeAppliction.mDevicesState.getServerType());
     }
 
+    private static int postConfig(String json) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8008/config").openConnection();
+        post.setReadTimeout(10000);
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.getOutputStream().write(json.getBytes());
+        return post.getResponseCode();
+    }
+
     @Test
-    public void discoveryProbeIsAnsweredOn1901() throws Exception {
+    public void discoveryProbeIsAnsweredOn1901AndCloseFreesPort1900() throws Exception {
         SSDPManager.getInstance().open();
         byte[] probe = "M-SEARCH * HTTP/1.1\r\nST: ssdp:belnetia_client\r\n".getBytes();
         try (DatagramSocket socket = new DatagramSocket(1901)) {
@@ -203,5 +210,8 @@ public class PhoneControlTest {
             assertTrue(text.contains("SERVER:" + DseeAppliction.AP_NAME));
             assertTrue(text.contains("LOCATION:"));
         }
+        SSDPManager.getInstance().close();
+        Thread.sleep(11000); // the listener waits 10 s after its socket fails
+        new DatagramSocket(1900).close();
     }
 }

@@ -12,10 +12,13 @@ import android.view.View;
 import com.belnetia.Fresh;
 import com.belnetia.MainActivity;
 import com.belnetia.capabilities.SettingManager;
+import com.belnetia.capabilities.mqtt.TaskManager;
 import com.belnetia.global.Constant;
 import com.belnetia.global.DseeAppliction;
 import com.belnetia.model.DevicesState;
+import com.belnetia.model.Video;
 import com.belnetia.util.Utils;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** The video screen: MainActivity's surface, VideoManager's player, the black cover between videos. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +132,38 @@ public class VideoScreenTest {
         idle(0);
         assertTrue(System.nanoTime() - start >= 1_000_000_000L);
         assertPlaying("a.mp4");
+    }
+
+    @Test
+    public void brokenFileIsSkippedTenSecondsLaterWithoutHoldingTheScreen() throws Exception {
+        useList("broken.mp4,1MB,1,\r\nb.mp4,1MB,1,\r\n");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(VideoManager.usePlayList.get(0).getPath()), new IOException("broken"));
+        long start = System.nanoTime();
+        openScreen();
+        idle(0);
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
+        Thread.sleep(600);
+        idle(10_000);
+        assertPlaying("b.mp4");
+    }
+
+    @Test
+    public void deletedVideoStaysOutOfTheListsAfterARestart() throws Exception {
+        useList("a.mp4,1MB,1,\r\nb.mp4,1MB,1,\r\n");
+        Fresh.app(VideoManager.class); // its scan finds both files
+        VideoManager.getInstance().deleteByVideoList("a.mp4");
+        Fresh.app(VideoManager.class);
+        assertEquals(1, VideoManager.getInstance().getPlayList(0).size());
+        assertEquals("b.mp4", VideoManager.getInstance().getPlayList(0).get(0).getName());
+    }
+
+    @Test
+    public void cloudUpdateOfTheEmptyListInUseTakesItsVideos() throws Exception {
+        useList("a.mp4,1MB,1,\r\n");
+        VideoManager.getInstance().updatePlayListByName("playlist.txt", new ArrayList<Video>());
+        new TaskManager().updatePlayList(JsonParser.parseString("{\"playlistName\":\"playlist.txt\","
+                + "\"delete\":[{\"name\":\"b.mp4\",\"contentLength\":\"1MB\",\"times\":\"1\"}],"
+                + "\"list\":[{\"name\":\"a.mp4\",\"contentLength\":\"1MB\",\"times\":\"1\"}]}").getAsJsonObject());
+        assertEquals(1, VideoManager.usePlayList.size());
     }
 }

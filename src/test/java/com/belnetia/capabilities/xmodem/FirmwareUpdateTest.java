@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belnetia.Fresh;
 import com.belnetia.capabilities.BoardEnd;
+import com.belnetia.capabilities.serial.SerialPortManager;
 import com.belnetia.global.DseeAppliction;
 
 import org.junit.Test;
@@ -122,5 +124,13 @@ public class FirmwareUpdateTest {
         XmodemManager xmodem = XmodemManager.getInstance();
         assertFalse((Boolean) fileTest.invoke(xmodem, firmware("BelneTia", 1).getPath()));
         assertFalse((Boolean) fileTest.invoke(xmodem, firmware("BelneTiA", 0).getPath()));
+    }
+
+    @Test
+    public void binWithTheSerialPortNeverOpenedIsNotSent() throws Exception {
+        DseeAppliction.mDevicesState.setBasicVersion1(1);
+        Fresh.app(SerialPortManager.class);
+        XmodemManager.getInstance().sendFile(0, firmware("BelneTia", 0).getPath());
+        assertFalse(SerialPortManager.getInstance().getBootStatus());
     }
 }
