@@ -50,10 +50,7 @@ public class SSDPManager {
             public void run() {
                 try {
                     Thread.sleep(3000);
-                    // close() may have come during the wait
-                    if (isEnable) {
-                        connectSocket();
-                    }
+                    connectSocket();
                     while (isEnable) {
                         DatagramPacket packet = receive();
                         String string = new String(packet.getData()).trim();
@@ -128,10 +125,7 @@ public class SSDPManager {
             if (mSSDPSocket != null) {
                 mSSDPSocket.close();
             }
-            // After close() the socket stays closed.
-            if (isEnable) {
-                connectSocket();
-            }
+            connectSocket();
         }
         return dpRec;
     }
@@ -140,6 +134,10 @@ public class SSDPManager {
      * ssdp连接Socket
      */
     private void connectSocket() {
+        // After close() the socket stays closed, also when close() came during the first wait.
+        if (!isEnable) {
+            return;
+        }
         try {
             mSSDPSocket = new MulticastSocket(SSDP_RECEIVE_PORT);
             mSSDPSocket.joinGroup(InetAddress.getByName(ADDRESS));
