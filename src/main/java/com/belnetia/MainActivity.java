@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import com.belnetia.capabilities.mqtt.TaskManager;
 import com.belnetia.capabilities.video.VideoManager;
+import com.belnetia.global.Constant;
 import com.belnetia.util.GsonUtil;
 import com.google.gson.JsonObject;
 
@@ -33,10 +34,10 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 101:
+                case Constant.HIDE_BLACK:
                     mShader.setVisibility(View.GONE);
                     break;
-                case 102:
+                case Constant.SHOW_BLACK:
                     mShader.setVisibility(View.VISIBLE);
                     break;
             }

@@ -1,6 +1,7 @@
 package com.belnetia.capabilities.mqtt;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.belnetia.capabilities.SettingManager;
@@ -170,7 +171,7 @@ public class TaskManager {
         if (today.equals(date)) {
             return 1;
         }
-        String tomorrow = TimeUtils.millis2DateString(System.currentTimeMillis() + 86400000L);
+        String tomorrow = TimeUtils.millis2DateString(System.currentTimeMillis() + Constant.ONE_DAY_MILLISECONDS);
         Log.d(TAG, "tomorrow = " + tomorrow);
         if (tomorrow.equals(date)) {
             return 2;
@@ -198,7 +199,7 @@ public class TaskManager {
         }
         try {
             JsonArray jsonArray = json.get("list").getAsJsonArray();
-            int fileState = json.get("isSameCover").getAsInt();
+            int isSameCover = json.get("isSameCover").getAsInt();
             Log.d(TAG, "need to download file " + jsonArray.size());
             for (int i = 0; i < jsonArray.size(); i++) {
                 FileUtils.createFolder(mFilePathRoot);
@@ -210,7 +211,7 @@ public class TaskManager {
                 File file = new File(filePath);
 
                 if (isFileExist(url, file)) {
-                    if (fileState != 1) {
+                    if (isSameCover != 1) {
                         LogUtils.getInstance().infoLog(TAG, "downloadVideo", "286", "video exists :" + name);
                         JsonElement videoId = video.get("id");
                         if (null != videoId) {
@@ -233,12 +234,12 @@ public class TaskManager {
                     return;
                 } else {
                     LogUtils.getInstance().infoLog(TAG, "downloadVideo", "296", "video download success: " + name);
-                    Video video1 = new Video(filePath, name, "1024*1024", FileUtils.getFileSize(size), System.currentTimeMillis(), 0, count);
+                    Video downloadedVideo = new Video(filePath, name, "1024*1024", FileUtils.getFileSize(size), System.currentTimeMillis(), 0, count);
                     JsonElement videoId = video.get("id");
                     if (null != videoId) {
-                        video1.setId(videoId.getAsInt());
+                        downloadedVideo.setId(videoId.getAsInt());
                     }
-                    VideoManager.getInstance().addVideo(video1);
+                    VideoManager.getInstance().addVideo(downloadedVideo);
                 }
             }
 
@@ -287,9 +288,9 @@ public class TaskManager {
     public void openTimer(JsonObject json){
         String zone = json.get("zone").getAsString();
         TimeUtils.setTimeZone(zone);
-        String oTimer = json.get("begin").getAsString();
-        String sTimer = json.get("end").getAsString();
-        SettingManager.getInstance().openTimer(oTimer, sTimer);
+        String beginTime = json.get("begin").getAsString();
+        String endTime = json.get("end").getAsString();
+        SettingManager.getInstance().openTimer(beginTime, endTime);
     }
 
     public void setPlayVideo(JsonObject json){
@@ -331,7 +332,7 @@ public class TaskManager {
     public void setShaderInfo(JsonObject json){
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String timeSample = "";
+        String strSetDate = "";
 
         int bright = 0;                //亮度
         if(json.has("lighten")){
@@ -351,7 +352,7 @@ public class TaskManager {
             DseeAppliction.mDevicesState.setOpenTimer(json.get("isTiming").getAsInt());
             if(1 == DseeAppliction.mDevicesState.getOpenTimer()){
                 long mill = json.get("time").getAsLong();
-                timeSample = sdf.format(new Date(mill));
+                strSetDate = sdf.format(new Date(mill));
 
                 DseeAppliction.mDevicesState.setBootTime(json.get("begin").getAsString());
                 DseeAppliction.mDevicesState.setShutDownTime(json.get("end").getAsString());
@@ -364,9 +365,9 @@ public class TaskManager {
             DseeAppliction.mDevicesState.setVolume(json.get("volume").getAsInt());
         }
 
-        int freq = 0;              //是否呼吸灯
+        int isSetBreath = 0;              //是否呼吸灯
         if(json.has("breath")){
-            freq = 1;
+            isSetBreath = 1;
             int breath = json.get("breath").getAsInt();
             if(1 == breath){
                 DseeAppliction.mDevicesState.setBreath(0);
@@ -422,7 +423,7 @@ public class TaskManager {
             DseeAppliction.mDevicesState.setTestmode(json.get("testmode").getAsInt());
         }
 
-        SettingManager.getInstance().setShader(bright, angle, isTimer, volume, freq, btConnect, horOffset, verOffset, mode, testmode ,timeSample);
+        SettingManager.getInstance().setShader(bright, angle, isTimer, volume, isSetBreath, btConnect, horOffset, verOffset, mode, testmode ,strSetDate);
     }
 
 
@@ -586,11 +587,11 @@ public class TaskManager {
             MQTTManager.getInstance().sendMsg(MQTTManager.getInstance().getTaskDoneInfo(json));
             switch (fileType){
                 case "bin":
-                    XmodemManager.getInstance().sendFile(0, filePath);
+                    XmodemManager.getInstance().sendFile(Constant.UPDATE_BIN_FILE, filePath);
                     ShellUtils.execCmd(Constant.REBOOT_PHONE, true);
                     break;
                 case "pof":
-                    XmodemManager.getInstance().sendFile(2, filePath);
+                    XmodemManager.getInstance().sendFile(Constant.UPDATE_POF_FILE, filePath);
                     ShellUtils.execCmd(Constant.REBOOT_PHONE, true);
                     break;
                 case "apk":
@@ -660,7 +661,7 @@ public class TaskManager {
                     Thread.sleep(5 * 1000);
 
                     //1小时内未完成或重试次数过多则放弃
-                    if(System.currentTimeMillis() - startMill >= 3600000L || downTryTimes > 6){
+                    if(System.currentTimeMillis() - startMill >= DateUtils.HOUR_IN_MILLIS || downTryTimes > 6){
                         throw new Exception("download timeout: " + encodeFileUrl);
                     }
                     downTryTimes++;

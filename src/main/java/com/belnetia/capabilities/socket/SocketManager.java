@@ -386,11 +386,11 @@ public class SocketManager {
                         }
                         return;
                     case "bin":
-                        XmodemManager.getInstance().sendFile(0, filePath);
+                        XmodemManager.getInstance().sendFile(Constant.UPDATE_BIN_FILE, filePath);
                         ShellUtils.execCmd(Constant.REBOOT_PHONE, true);
                         break;
                     case "pof":
-                        XmodemManager.getInstance().sendFile(2, filePath);
+                        XmodemManager.getInstance().sendFile(Constant.UPDATE_POF_FILE, filePath);
                         ShellUtils.execCmd(Constant.REBOOT_PHONE, true);
 
                         break;
@@ -493,12 +493,12 @@ public class SocketManager {
                         }
                         break;
                     case "bin":
-                        XmodemManager.getInstance().sendFile(0, loadInfo.getPath());
+                        XmodemManager.getInstance().sendFile(Constant.UPDATE_BIN_FILE, loadInfo.getPath());
                         ShellUtils.execCmd(Constant.REBOOT_PHONE, true);
 
                         break;
                     case "pof":
-                        XmodemManager.getInstance().sendFile(2, loadInfo.getPath());
+                        XmodemManager.getInstance().sendFile(Constant.UPDATE_POF_FILE, loadInfo.getPath());
                         ShellUtils.execCmd(Constant.REBOOT_PHONE, true);
 
                         break;
