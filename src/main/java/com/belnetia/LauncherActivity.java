@@ -72,8 +72,8 @@ public class LauncherActivity extends Activity {
             // page is opened instead. The permission request below is still made right away,
             // without waiting for the user to come back.
             if (!Settings.System.canWrite(this)) {
-                Uri mPackageURI = Uri.parse("package:" + getPackageName());
-                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, mPackageURI);
+                Uri packageUri = Uri.parse("package:" + getPackageName());
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, packageUri);
                 startActivity(intent);
             }
             ActivityCompat.requestPermissions(this, mPermissions, REQUEST_CODE);
@@ -106,44 +106,44 @@ public class LauncherActivity extends Activity {
     }
 
     private void readWifiConfig() {
-        File mFile = null;
+        File configFile = null;
         // The second file takes precedence when it exists. If neither file exists, AP_NAME and
         // AP_PASS keep their previous values.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            mFile = new File("/data/local/tmp/deviceInfo.txt");
-            if (!FileUtils.isExists(mFile)) {
-                mFile = null;
+            configFile = new File("/data/local/tmp/deviceInfo.txt");
+            if (!FileUtils.isExists(configFile)) {
+                configFile = null;
             }
-            File mFile2 = new File("/data/local/tmp/deviceInfo2.txt");
-            if (FileUtils.isExists(mFile2)) {
-                mFile = mFile2;
+            File newConfigFile = new File("/data/local/tmp/deviceInfo2.txt");
+            if (FileUtils.isExists(newConfigFile)) {
+                configFile = newConfigFile;
             }
         } else {
-            mFile = new File("/bootloader/deviceInfo1.txt");
-            if (!FileUtils.isExists(mFile)) {
-                mFile = null;
+            configFile = new File("/bootloader/deviceInfo1.txt");
+            if (!FileUtils.isExists(configFile)) {
+                configFile = null;
             }
-            File mFile2 = new File("/bootloader/deviceInfo2.txt");
-            if (FileUtils.isExists(mFile2)) {
-                mFile = mFile2;
+            File newConfigFile = new File("/bootloader/deviceInfo2.txt");
+            if (FileUtils.isExists(newConfigFile)) {
+                configFile = newConfigFile;
             }
         }
-        if (mFile != null) {
-            String s = FileUtils.readFileToString(mFile, null);
+        if (configFile != null) {
+            String s = FileUtils.readFileToString(configFile, null);
             if (!TextUtils.isEmpty(s)) {
                 // Expects "name,password". Line ends are removed, so "Ap1,pw9\r\n" and "Ap1,pw9\n"
                 // both give name "Ap1" and password "pw9". Fields after the second are ignored.
                 // Without a comma only the name is taken.
-                String[] mConfigs = s.replaceAll("[\r\n]", "").split(",");
-                DseeAppliction.AP_NAME = mConfigs[0];
-                if (mConfigs.length > 1) {
-                    DseeAppliction.AP_PASS = mConfigs[1];
+                String[] configs = s.replaceAll("[\r\n]", "").split(",");
+                DseeAppliction.AP_NAME = configs[0];
+                if (configs.length > 1) {
+                    DseeAppliction.AP_PASS = configs[1];
                 }
             }
         }
     }
 
-    public static void Assets2Sd(Context context, String Souce, String destination) {
+    public static void Assets2Sd(Context context, String source, String destination) {
         try {
             File destFile = new File(destination);
             if (!destFile.getParentFile().exists()) {
@@ -151,7 +151,7 @@ public class LauncherActivity extends Activity {
             }
             destFile.createNewFile();
             FileOutputStream fileOutputStream = new FileOutputStream(destination);
-            InputStream inputStream = context.getAssets().open(Souce);
+            InputStream inputStream = context.getAssets().open(source);
             byte[] buffer = new byte[1024];
             int length = inputStream.read(buffer);
             // read returns -1 at end of stream. With a non-empty buffer it never returns 0, so the

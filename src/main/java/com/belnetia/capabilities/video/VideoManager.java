@@ -72,7 +72,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
     private final int HIDE_BLACK = 101;
     private final int SHOW_BLACK = 102;
 
-    Object object = new Object();
+    Object addVideoLock = new Object();
 
     private VideoManager() {
         try {
@@ -146,32 +146,32 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
         file.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
-                String path = pathname.getName();
+                String fileName = pathname.getName();
                 // Only the text after the last dot counts, so "a.b.mp4" is treated as ".mp4". A
                 // directory is searched only if its name has no dot, and files with no extension
                 // are ignored.
-                int i = path.lastIndexOf('.');
+                int i = fileName.lastIndexOf('.');
                 if (i != -1) {
-                    String lastName = path.substring(i);
-                    if (lastName.equalsIgnoreCase(".mp4") || lastName.equalsIgnoreCase(".3gp") ||
-                            lastName.equalsIgnoreCase(".wmv") || lastName.equalsIgnoreCase(".ts") ||
-                            lastName.equalsIgnoreCase(".rmvb") || lastName.equalsIgnoreCase(".mov") ||
-                            lastName.equalsIgnoreCase(".m4v") || lastName.equalsIgnoreCase(".avi") ||
-                            lastName.equalsIgnoreCase(".m3u8") || lastName.equalsIgnoreCase(".3gpp") ||
-                            lastName.equalsIgnoreCase(".3gpp2") || lastName.equalsIgnoreCase(".mkv") ||
-                            lastName.equalsIgnoreCase(".flv") || lastName.equalsIgnoreCase(".divx") ||
-                            lastName.equalsIgnoreCase(".f4v") || lastName.equalsIgnoreCase(".rm") ||
-                            lastName.equalsIgnoreCase(".asf") || lastName.equalsIgnoreCase(".ram") ||
-                            lastName.equalsIgnoreCase(".mpg") || lastName.equalsIgnoreCase(".v8") ||
-                            lastName.equalsIgnoreCase(".swf") || lastName.equalsIgnoreCase(".m2v") ||
-                            lastName.equalsIgnoreCase(".asx") || lastName.equalsIgnoreCase(".ra") ||
-                            lastName.equalsIgnoreCase(".ndivx") || lastName.equalsIgnoreCase(".xvid")) {
-                        Video video = new Video(pathname.getAbsolutePath(), path, "1024*1024",
+                    String extension = fileName.substring(i);
+                    if (extension.equalsIgnoreCase(".mp4") || extension.equalsIgnoreCase(".3gp") ||
+                            extension.equalsIgnoreCase(".wmv") || extension.equalsIgnoreCase(".ts") ||
+                            extension.equalsIgnoreCase(".rmvb") || extension.equalsIgnoreCase(".mov") ||
+                            extension.equalsIgnoreCase(".m4v") || extension.equalsIgnoreCase(".avi") ||
+                            extension.equalsIgnoreCase(".m3u8") || extension.equalsIgnoreCase(".3gpp") ||
+                            extension.equalsIgnoreCase(".3gpp2") || extension.equalsIgnoreCase(".mkv") ||
+                            extension.equalsIgnoreCase(".flv") || extension.equalsIgnoreCase(".divx") ||
+                            extension.equalsIgnoreCase(".f4v") || extension.equalsIgnoreCase(".rm") ||
+                            extension.equalsIgnoreCase(".asf") || extension.equalsIgnoreCase(".ram") ||
+                            extension.equalsIgnoreCase(".mpg") || extension.equalsIgnoreCase(".v8") ||
+                            extension.equalsIgnoreCase(".swf") || extension.equalsIgnoreCase(".m2v") ||
+                            extension.equalsIgnoreCase(".asx") || extension.equalsIgnoreCase(".ra") ||
+                            extension.equalsIgnoreCase(".ndivx") || extension.equalsIgnoreCase(".xvid")) {
+                        Video video = new Video(pathname.getAbsolutePath(), fileName, "1024*1024",
                                 FileUtils.getFileSize(pathname.length()), pathname.lastModified(), 0L, 1);
                         videos.add(video);
                         return true;
-                    } else if (lastName.equalsIgnoreCase(".apk") || lastName.equalsIgnoreCase(".pof")
-                            || lastName.equalsIgnoreCase(".bin")) {
+                    } else if (extension.equalsIgnoreCase(".apk") || extension.equalsIgnoreCase(".pof")
+                            || extension.equalsIgnoreCase(".bin")) {
                         pathname.delete();
                     }
                 } else if (pathname.isDirectory()) {
@@ -699,12 +699,12 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
         return listList;
     }
 
-    public void addVideoByLocal(String fileName, int sameNumber) {
+    public void addVideoByLocal(String fileName, int videoId) {
         for (Video video : videoList) {
             if (TextUtils.equals(video.getName(), fileName)) {
                 // The id is set on the existing local entry, so it already carries the id when it
                 // is added to the play list.
-                video.setId(sameNumber);
+                video.setId(videoId);
                 addVideo(video);
                 break;
             }
@@ -715,7 +715,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
      * 添加素材到本地素材列表和当前播放列表
      */
     public void addVideo(Video video) {
-        synchronized (object) {
+        synchronized (addVideoLock) {
             try {
                 // At most 255 local videos are allowed. The cap is checked before the duplicate
                 // test.
@@ -817,9 +817,9 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
                 for (Video v : videos) {
                     // Ids carry over from old entries with the same name. If the old list has that
                     // name more than once, the last match wins.
-                    for (Video cloudVideo : listList.get(index).getList()) {
-                        if (v.getName().equals(cloudVideo.getName())) {
-                            v.setId(cloudVideo.getId());
+                    for (Video oldVideo : listList.get(index).getList()) {
+                        if (v.getName().equals(oldVideo.getName())) {
+                            v.setId(oldVideo.getId());
                         }
                     }
                 }
@@ -917,9 +917,9 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
                     if (string.length < 2) {
                         continue;
                     }
-                    Integer packetStartTime = Integer.valueOf(string[0].split(":")[0]);
-                    Integer packetEndTime = Integer.valueOf(string[1].split(":")[0]);
-                    if (packetStartTime <= sysHour && packetEndTime > sysHour) {
+                    Integer startHour = Integer.valueOf(string[0].split(":")[0]);
+                    Integer endHour = Integer.valueOf(string[1].split(":")[0]);
+                    if (startHour <= sysHour && endHour > sysHour) {
                         // An ad is added once for each of its segments that matches, so
                         // overlapping segments add it more than once.
                         list.add(a);
@@ -950,13 +950,13 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
             }
             Collections.sort(listOld);
             listDone.addAll(listOld);
-            int fileTimes = 0;
+            int totalSeconds = 0;
             for (Advertising a : listDone) {
                 String videoName = getNameFromUrl(a.getUrl());
                 String videoPath = mVideoPath + videoName;
                 File file = new File(videoPath);
                 if (file.exists()) {
-                    fileTimes = fileTimes + a.getAdtime();
+                    totalSeconds = totalSeconds + a.getAdtime();
                     video = new Video();
                     video.setName(videoName);
                     video.setPath(videoPath);
@@ -968,7 +968,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
                     listPlay.add(video);
                 }
                 //最多播两分钟
-                if (fileTimes >= 120) {
+                if (totalSeconds >= 120) {
                     break;
                 }
             }
@@ -1024,8 +1024,8 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
         return url;
     }
 
-    public void setAdvertisingMode(boolean isOpenAdvertisng) {
-        if (isOpenAdvertisng) {
+    public void setAdvertisingMode(boolean isOpenAdvertising) {
+        if (isOpenAdvertising) {
             //开启广告
             this.listListSPKey = "advertisingPlayList";
             this.useListIndexSPKey = "useAdvertisingListIndex";
@@ -1061,7 +1061,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
         }
         Log.d(TAG, "current video path = " + mVideoPath);
         //保存最近操作，以便下次开机初始化
-        SPUtils.getInstance("belneTiaSP").put("isOpenAdvertising", isOpenAdvertisng);
+        SPUtils.getInstance("belneTiaSP").put("isOpenAdvertising", isOpenAdvertising);
     }
 
     /**
@@ -1099,9 +1099,9 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
     }
 
     private boolean isAdsVideoGood() {
-        String NOW_ADVERTISING_INFO = SPUtils.getInstance("belneTiaSP").getString("nowAdvertisingInfo", "");
-        Log.d(TAG, "NOW_ADVERTISING_INFO = " + NOW_ADVERTISING_INFO);
-        List<Video> adVideo = VideoManager.getInstance().getAllAdsVideos(NOW_ADVERTISING_INFO);
+        String nowAdvertisingInfo = SPUtils.getInstance("belneTiaSP").getString("nowAdvertisingInfo", "");
+        Log.d(TAG, "NOW_ADVERTISING_INFO = " + nowAdvertisingInfo);
+        List<Video> adVideo = VideoManager.getInstance().getAllAdsVideos(nowAdvertisingInfo);
         if (adVideo.size() > 0) {
             VideoManager.getInstance().setLocalVideoList(adVideo);
             // listList is cleared so that "playlist.txt" becomes index 0 again with every
