@@ -51,10 +51,10 @@ public class SettingManager {
         // The FPGA version is read and saved only for this status value. For any other value, the
         // version already in the state is kept.
         if (fpgaStatus == 0x41) {
-            byte[] mByte = new byte[2];
-            SpiPortManager.getInstance().readFpgaVersion(mByte);
-            DseeAppliction.mDevicesState.setFpgaVersion1(mByte[0]);
-            DseeAppliction.mDevicesState.setFpgaVersion2(mByte[1]);
+            byte[] fpgaVersion = new byte[2];
+            SpiPortManager.getInstance().readFpgaVersion(fpgaVersion);
+            DseeAppliction.mDevicesState.setFpgaVersion1(fpgaVersion[0]);
+            DseeAppliction.mDevicesState.setFpgaVersion2(fpgaVersion[1]);
             SPUtils.getInstance("belneTiaSP").put("devicesInfo", GsonUtil.GsonString(DseeAppliction.mDevicesState));
         }
 
@@ -99,8 +99,8 @@ public class SettingManager {
         SPUtils.getInstance("belneTiaSP").put("devicesInfo", GsonUtil.GsonString(DseeAppliction.mDevicesState), true);
     }
 
-    public void setStaFlag(int i) {
-        DseeAppliction.mDevicesState.setStaFlag(i);
+    public void setStaFlag(int staFlag) {
+        DseeAppliction.mDevicesState.setStaFlag(staFlag);
         SPUtils.getInstance("belneTiaSP").put("devicesInfo", GsonUtil.GsonString(DseeAppliction.mDevicesState), true);
     }
 
@@ -311,8 +311,8 @@ public class SettingManager {
         LogUtils.getInstance().destroy();
     }
 
-    public void setApMode(boolean i) {
-        DseeAppliction.mDevicesState.setApMode(i);
+    public void setApMode(boolean apMode) {
+        DseeAppliction.mDevicesState.setApMode(apMode);
         SPUtils.getInstance("belneTiaSP").put("devicesInfo", GsonUtil.GsonString(DseeAppliction.mDevicesState));
     }
 
@@ -339,9 +339,9 @@ public class SettingManager {
         SPUtils.getInstance("belneTiaSP").put("devicesInfo", GsonUtil.GsonString(DseeAppliction.mDevicesState));
     }
 
-    public void setMotorEmergencySwitch(int MotorEmergencySwitch) {
-        SerialPortManager.getInstance().setMotorEmergencySwitch((byte) MotorEmergencySwitch);
-        DseeAppliction.mDevicesState.setMotorEmergency(MotorEmergencySwitch);
+    public void setMotorEmergencySwitch(int motorEmergencySwitch) {
+        SerialPortManager.getInstance().setMotorEmergencySwitch((byte) motorEmergencySwitch);
+        DseeAppliction.mDevicesState.setMotorEmergency(motorEmergencySwitch);
         SPUtils.getInstance("belneTiaSP").put("devicesInfo", GsonUtil.GsonString(DseeAppliction.mDevicesState));
     }
 
@@ -359,8 +359,8 @@ public class SettingManager {
         SPUtils.getInstance("belneTiaSP").put("devicesInfo", GsonUtil.GsonString(DseeAppliction.mDevicesState));
     }
 
-    public void updateMotorEmergencySwitch(int MotorEmergencySwitch) {
-        DseeAppliction.mDevicesState.setMotorEmergency(MotorEmergencySwitch);
+    public void updateMotorEmergencySwitch(int motorEmergencySwitch) {
+        DseeAppliction.mDevicesState.setMotorEmergency(motorEmergencySwitch);
         SPUtils.getInstance("belneTiaSP").put("devicesInfo", GsonUtil.GsonString(DseeAppliction.mDevicesState));
     }
 
@@ -550,7 +550,7 @@ public class SettingManager {
         Log.d(TAG, "收到的密码");
         // Below SDK 23 the files are under /data/local/tmp, otherwise under /bootloader. Every
         // read, write and delete in these two methods must pick the same pair.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             isCopySuccess = FileUtils.copyFile("/data/local/tmp/deviceInfo.txt", "/data/local/tmp/deviceInfo2.txt");
         } else {
             isCopySuccess = FileUtils.copyFile("/bootloader/deviceInfo1.txt", "/bootloader/deviceInfo2.txt");
@@ -562,26 +562,26 @@ public class SettingManager {
         }
         Log.d(TAG, "复制结果；" + isCopySuccess);
 
-        String pass = "";
-        if (Build.VERSION.SDK_INT < 23) {
-            pass = FileUtils.readFileToString(new File("/data/local/tmp/deviceInfo.txt"));
+        String deviceInfo = "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            deviceInfo = FileUtils.readFileToString(new File("/data/local/tmp/deviceInfo.txt"));
 
         } else {
-            pass = FileUtils.readFileToString(new File("/bootloader/deviceInfo1.txt"));
+            deviceInfo = FileUtils.readFileToString(new File("/bootloader/deviceInfo1.txt"));
         }
         Log.d(TAG, "旧密码本");
 
         // keep the first field of the device info and replace the password field
-        String[] pass2 = pass.split(",");
+        String[] fields = deviceInfo.split(",");
         // The new content is built from the first file, not the copy, and then overwrites the
         // copy. For example, "abc,old" gives "abc,new". Anything after a second comma is dropped:
         // "a,b,c" gives "a,new". Content with no comma is kept whole before the new password.
-        String newPass = pass2[0] + "," + newAPPass;
+        String newDeviceInfo = fields[0] + "," + newAPPass;
         Log.d(TAG, "新密码本");
-        if (Build.VERSION.SDK_INT < 23) {
-            FileUtils.writeTxtToFile(newPass, "/data/local/tmp/deviceInfo2.txt");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            FileUtils.writeTxtToFile(newDeviceInfo, "/data/local/tmp/deviceInfo2.txt");
         } else {
-            FileUtils.writeTxtToFile(newPass, "/bootloader/deviceInfo2.txt");
+            FileUtils.writeTxtToFile(newDeviceInfo, "/bootloader/deviceInfo2.txt");
         }
         DseeAppliction.AP_PASS = newAPPass;
     }
@@ -591,7 +591,7 @@ public class SettingManager {
      */
     public void resetSocketPassword() {
         String deviceInfo1 = "";
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             FileUtils.deleteFile("/data/local/tmp/deviceInfo2.txt");
             deviceInfo1 = FileUtils.readFileToString(new File("/data/local/tmp/deviceInfo.txt"));
         } else {

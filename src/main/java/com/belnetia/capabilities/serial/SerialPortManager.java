@@ -425,10 +425,10 @@ public class SerialPortManager {
         return false;
     }
 
-    public boolean writePacket(byte[] pBuffer, int len1, int len2) {
+    public boolean writePacket(byte[] pBuffer, int offset, int length) {
         if (!isBoot || null == outputStream) return false;
         try {
-            outputStream.write(pBuffer, len1, len2);
+            outputStream.write(pBuffer, offset, length);
             outputStream.flush();
             return true;
         } catch (IOException e) {
@@ -607,9 +607,9 @@ public class SerialPortManager {
                             VideoManager.getInstance().play(packet[3]);
                             break;
                         case 0x07: //暂停/恢复
-                            if (VideoManager.getInstance().getPlayState() == 1) {
+                            if (VideoManager.getInstance().getPlayState() == VideoManager.STATE_PLAY) {
                                 VideoManager.getInstance().pause();
-                            }else if (VideoManager.getInstance().getPlayState() == 2) {
+                            }else if (VideoManager.getInstance().getPlayState() == VideoManager.STATE_PAUSE) {
                                 VideoManager.getInstance().resume();
                             }
                             break;

@@ -105,8 +105,8 @@ public class SpiPortManager {
      * @return int 亮度
      */
     public int addLighten(){
-        int t = DseeAppliction.mDevicesState.getBrightness();
-        int value = (t < 15 ? (t + 1) : 15);
+        int brightness = DseeAppliction.mDevicesState.getBrightness();
+        int value = (brightness < 15 ? (brightness + 1) : 15);
         sendInstruction2FPGA(0x01, value);
         LogUtils.getInstance().infoLog(TAG, "addLighten", "93", String.valueOf(value));
         return value;
@@ -117,8 +117,8 @@ public class SpiPortManager {
      * @return int 亮度
      */
     public int reduceLighten(){
-        int t = DseeAppliction.mDevicesState.getBrightness();
-        int value = (t > 0 ? (t - 1) : 0);
+        int brightness = DseeAppliction.mDevicesState.getBrightness();
+        int value = (brightness > 0 ? (brightness - 1) : 0);
         sendInstruction2FPGA(0x01, value);
         LogUtils.getInstance().infoLog(TAG, "reduceLighten", "108", String.valueOf(value));
         return value;
@@ -244,11 +244,11 @@ public class SpiPortManager {
     /**
      * 设置不同的显示模式
      *
-     * @param leDsp 显示模式
+     * @param mode 显示模式
      */
-    public void shaderMode(int leDsp) {
-        sendInstruction2FPGA(0x1E, leDsp);
-        LogUtils.getInstance().infoLog(TAG, "shaderMode", "235", String.valueOf(leDsp));
+    public void shaderMode(int mode) {
+        sendInstruction2FPGA(0x1E, mode);
+        LogUtils.getInstance().infoLog(TAG, "shaderMode", "235", String.valueOf(mode));
     }
 
     //Test mode
@@ -277,7 +277,7 @@ public class SpiPortManager {
     //第一象限角
     public void shaderZone1_angle(int angle) {
         sendInstruction2FPGA(0x28, angle & 0xFF);
-        sendInstruction2FPGA(0x29, (int)angle >> 8);
+        sendInstruction2FPGA(0x29, angle >> 8);
         LogUtils.getInstance().infoLog(TAG, "shaderZone1_angle", "283", String.valueOf(angle));
     }
 
@@ -286,15 +286,14 @@ public class SpiPortManager {
         if (distance < 512){
             distance = 512;
         }
-        int left = (int) distance >> 8;
         sendInstruction2FPGA(0x2A, distance & 0xFF);
-        sendInstruction2FPGA(0x2B, left);
+        sendInstruction2FPGA(0x2B, distance >> 8);
         LogUtils.getInstance().infoLog(TAG, "shaderZone1_distance", "297", String.valueOf(distance));
     }
     //第二象限角
     public void shaderZone2_angle(int angle) {
         sendInstruction2FPGA(0x2C, angle & 0xFF);
-        sendInstruction2FPGA(0x2D, (int)angle >> 8);
+        sendInstruction2FPGA(0x2D, angle >> 8);
         LogUtils.getInstance().infoLog(TAG, "shaderZone2_angle", "311", String.valueOf(angle));
     }
     //第二象限距离
@@ -302,9 +301,8 @@ public class SpiPortManager {
         if (distance < 512){
             distance = 512;
         }
-        int left = (int) distance >> 8;
         sendInstruction2FPGA(0x2E, distance & 0xFF);
-        sendInstruction2FPGA(0x2F, left);
+        sendInstruction2FPGA(0x2F, distance >> 8);
         LogUtils.getInstance().infoLog(TAG, "shaderZone2_distance", "325", String.valueOf(distance));
     }
     //第三象限角
@@ -318,9 +316,8 @@ public class SpiPortManager {
         if (distance < 512){
             distance = 512;
         }
-        int left = (int) distance >> 8;
         sendInstruction2FPGA(0x32, distance & 0xFF);
-        sendInstruction2FPGA(0x33, left);
+        sendInstruction2FPGA(0x33, distance >> 8);
         LogUtils.getInstance().infoLog(TAG, "shaderZone3_distance", "353", String.valueOf(distance));
     }
     //第四象限角
@@ -334,9 +331,8 @@ public class SpiPortManager {
         if (distance < 512){
             distance = 512;
         }
-        int left = (int) distance >> 8;
         sendInstruction2FPGA(0x36, distance & 0xFF);
-        sendInstruction2FPGA(0x37, left);
+        sendInstruction2FPGA(0x37, distance >> 8);
         LogUtils.getInstance().infoLog(TAG, "shaderZone4_distance", "381", String.valueOf(distance));
     }
 

@@ -39,9 +39,9 @@ public class TimerManager {
     private static Disposable mSynchronizeDisposable;  //播放列表时间同步Disposable
     private static Disposable mWifiReConnectDisposable;  //wifi重新连接
     private static Disposable mHeartbeatDisposable;    //心跳轮询
-    private static AlarmManager mAm;
-    private static PendingIntent mOpenReceiver;
-    private static PendingIntent mCloseReceiver;
+    private static AlarmManager mAlarmManager;
+    private static PendingIntent mOpenPendingIntent;
+    private static PendingIntent mClosePendingIntent;
 
     /**
      * Lazily created single instance. The constructor fetches the AlarmManager that all alarm
@@ -55,7 +55,7 @@ public class TimerManager {
     }
 
     private TimerManager() {
-        mAm = (AlarmManager) Utils.getApp().getSystemService(Context.ALARM_SERVICE);
+        mAlarmManager = (AlarmManager) Utils.getApp().getSystemService(Context.ALARM_SERVICE);
     }
 
     //开关机定时器
@@ -63,27 +63,27 @@ public class TimerManager {
         // Cancels earlier alarms so that rescheduling never leaves a stale on or off alarm behind.
         closeTimer();
 
-        long delay1 = getTimeDistance(onTime);
-        long delay2 = getTimeDistance(offTime);
+        long openDelay = getTimeDistance(onTime);
+        long closeDelay = getTimeDistance(offTime);
 
-        LogUtils.getInstance().info(TAG, "Timer", "407", "onTime=" + onTime + ",delay1=" + delay1
-                + ",offTime=" + offTime + ",delay2=" + delay2);
+        LogUtils.getInstance().info(TAG, "Timer", "407", "onTime=" + onTime + ",delay1=" + openDelay
+                + ",offTime=" + offTime + ",delay2=" + closeDelay);
 
         Intent openIntent = new Intent("android.intent.action.TIMER");
         openIntent.putExtra("typeOfTimer", "openDeviceTimer");
         // Both intents share one action, so distinct request codes 10 and 20 keep them as separate
         // PendingIntents. With one code, FLAG_UPDATE_CURRENT would let the second overwrite the
         // first one's extra.
-        mOpenReceiver = PendingIntent.getBroadcast(Utils.getApp(), 10, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mOpenPendingIntent = PendingIntent.getBroadcast(Utils.getApp(), 10, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent closeIntent = new Intent("android.intent.action.TIMER");
         closeIntent.putExtra("typeOfTimer", "closeDeviceTimer");
-        mCloseReceiver = PendingIntent.getBroadcast(Utils.getApp(), 20, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mClosePendingIntent = PendingIntent.getBroadcast(Utils.getApp(), 20, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Elapsed time since boot ignores wall-clock changes and wakes the device. setExact fires
         // once, so each alarm must be re-armed.
-        mAm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay1, mOpenReceiver);
-        mAm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay2, mCloseReceiver);
+        mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + openDelay, mOpenPendingIntent);
+        mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + closeDelay, mClosePendingIntent);
     }
 
     /**
@@ -91,11 +91,11 @@ public class TimerManager {
      */
     public void setNextBootTimer() {
         // Re-arms with the intent built by openTimer, so openTimer must have run first.
-        mAm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, mOpenReceiver);
+        mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, mOpenPendingIntent);
     }
 
     public void setNextShutdownTimer() {
-        mAm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, mCloseReceiver);
+        mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, mClosePendingIntent);
     }
 
     /**
@@ -247,11 +247,11 @@ public class TimerManager {
                         HardwareUtils utils = HardwareUtils.getInstance(DseeAppliction.getContext());
                         String flow = utils.getFlow();
                         String mac = utils.getMacAddress();
-                        String memorys = utils.getMemory();
+                        String memory = utils.getMemory();
                         double cpu = utils.getCPU();
                         String temperature = HardwareUtils.mCurrentTemperature;
 
-                        MQTTManager.getInstance().uploadHeartBeat(cpu + "%", memorys, flow, mac, temperature);
+                        MQTTManager.getInstance().uploadHeartBeat(cpu + "%", memory, flow, mac, temperature);
                     }
                 });
     }
@@ -277,9 +277,9 @@ public class TimerManager {
 
     public void closeTimer() {
         // Alarms are cancelled only when openTimer has created both intents.
-        if (mAm != null && mOpenReceiver != null && mCloseReceiver != null) {
-            mAm.cancel(mOpenReceiver);
-            mAm.cancel(mCloseReceiver);
+        if (mAlarmManager != null && mOpenPendingIntent != null && mClosePendingIntent != null) {
+            mAlarmManager.cancel(mOpenPendingIntent);
+            mAlarmManager.cancel(mClosePendingIntent);
         }
     }
 
@@ -325,8 +325,7 @@ public class TimerManager {
             } else {
                 // The time has already passed today, so it targets tomorrow. At 22:00 with 07:30
                 // this is 9.5 h = 34,200,000 ms. An equal time gives 0 on the branch above.
-                long timeDistance = startTime + 24 * 60 * 60 * 1000 - currentTime;
-                return timeDistance;
+                return startTime + AlarmManager.INTERVAL_DAY - currentTime;
             }
         }
         // -1 means the time string could not be parsed.
