@@ -52,26 +52,26 @@ public class SocketClient {
     public String parseJointScreenData(String json) {
         Log.d(TAG, "收到的json数据：" + json);
         JointScreenInfo jointScreenInfo = GsonUtil.GsonToBean(json, JointScreenInfo.class);
-        String replayJson = "";
+        String replyJson = "";
         switch (jointScreenInfo.getType()) {
             case 10:
-                replayJson = getJointScreenStr();
+                replyJson = getJointScreenStr();
 
                 break;
             case 64://打开联屏模式
                 connectSlaveSocket(jointScreenInfo.getSlaveList());
-                replayJson = getJointScreenStr();
+                replyJson = getJointScreenStr();
                 isOpenJointScreen = true;
 
                 break;
             case 65://关闭联屏模式
                 closeSlaveSocket();
-                replayJson=getJointScreenStr();//这是联屏为空时的返回信息{"type":64,"slaveList":[]}
+                replyJson=getJointScreenStr();//这是联屏为空时的返回信息{"type":64,"slaveList":[]}
                 isOpenJointScreen = false;
                 break;
 
         }
-        return replayJson;
+        return replyJson;
     }
 
 
@@ -115,11 +115,11 @@ public class SocketClient {
                     dataOutputStream.flush();
 
                     //验证一下密码
-                    byte[] fileContentBuffer = new byte[1];
+                    byte[] replyBuffer = new byte[1];
                     InputStream inputStream = socket.getInputStream();
 
-                    inputStream.read(fileContentBuffer);
-                    if ('1' == fileContentBuffer[0]) {
+                    inputStream.read(replyBuffer);
+                    if ('1' == replyBuffer[0]) {
                         connectResult=1;
                     }
 
@@ -179,10 +179,10 @@ public class SocketClient {
             public void run() {
                 try {
                     if (isOpenJointScreen) {
-                        Iterator iters = mConnectDevices.entrySet().iterator();
+                        Iterator<Map.Entry<String, ConnectStatus>> iters = mConnectDevices.entrySet().iterator();
                         while (iters.hasNext()) {
-                            Map.Entry entry = (Map.Entry) iters.next();
-                            ConnectStatus connectStatus = (ConnectStatus) entry.getValue();
+                            Map.Entry<String, ConnectStatus> entry = iters.next();
+                            ConnectStatus connectStatus = entry.getValue();
                             if (connectStatus.getStatus() == 1) {
                                 connectStatus.getDataOutputStream().write(getCommand(command, data));
                                 connectStatus.getDataOutputStream().flush();
@@ -208,15 +208,15 @@ public class SocketClient {
 
     public byte[] getCommand(byte command, int data) {
 
-        byte[] writelen = new byte[6];
-        writelen[0] = 5;
-        writelen[1] = 0x35;
-        writelen[2] = (byte) 0xA4;
-        writelen[3] = command;
+        byte[] packet = new byte[6];
+        packet[0] = 5;
+        packet[1] = 0x35;
+        packet[2] = (byte) 0xA4;
+        packet[3] = command;
         byte[] shortToBytes = shortToByteArray(data);
-        writelen[4] = shortToBytes[0];
-        writelen[5] = shortToBytes[1];
-        return writelen;
+        packet[4] = shortToBytes[0];
+        packet[5] = shortToBytes[1];
+        return packet;
     }
 
 

@@ -86,17 +86,17 @@ public class SocketManager {
 
 
         AsyncHttpServer server = new AsyncHttpServer();
-        server.listen(8008);
+        server.listen(Constant.WEB_SOCKET_PORT);
         server.get("/", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-                String json = FileUtils.getJson("switchNet.html");
-                StringBuffer WIFI_LIST = new StringBuffer();
+                String html = FileUtils.getJson("switchNet.html");
+                StringBuffer wifiOptions = new StringBuffer();
 
                 for (ScanResult result : InitServer.mWifiList) {
-                    WIFI_LIST.append("<option>").append(result.SSID).append("</option>");
+                    wifiOptions.append("<option>").append(result.SSID).append("</option>");
                 }
-                response.send(json.replace("#WIFI_LIST#", WIFI_LIST.toString()));
+                response.send(html.replace("#WIFI_LIST#", wifiOptions.toString()));
             }
         });
 
@@ -148,7 +148,7 @@ public class SocketManager {
      */
     private void doCmdProcSync() {
         try {
-            SocketAddress localAddr = new InetSocketAddress(8000);
+            SocketAddress localAddr = new InetSocketAddress(Constant.INSTRUCTION_PORT);
             if (mCmdSocket == null) {
                 mCmdSocket = new ServerSocket();
                 mCmdSocket.bind(localAddr);
@@ -173,7 +173,7 @@ public class SocketManager {
      */
     private void doFileProcSync() {
         try {
-            SocketAddress localAddr = new InetSocketAddress(8002);
+            SocketAddress localAddr = new InetSocketAddress(Constant.FILE_PORT);
             mFileSocket = new ServerSocket();
             mFileSocket.bind(localAddr);
             while (isEnable) {
@@ -198,7 +198,7 @@ public class SocketManager {
 
 
         try {
-            SocketAddress localAddr = new InetSocketAddress(8004);
+            SocketAddress localAddr = new InetSocketAddress(Constant.RTSP_PORT);
             mRtspSocket = new ServerSocket();
             mRtspSocket.bind(localAddr);
             while (isEnable) {

@@ -53,10 +53,9 @@ public class SSDPManager {
                     connectSocket();
                     while (isEnable) {
                         DatagramPacket packet = receive();
-                        String string = new String(packet.getData()).trim();
-                        String[] receive = string.split("\n");
-                        for (String re : receive) {
-                            if (re.trim().equals(SSDP_ST)) {
+                        String[] lines = new String(packet.getData()).trim().split("\n");
+                        for (String line : lines) {
+                            if (line.trim().equals(SSDP_ST)) {
                                 Log.d(TAG, "receive ssdp search");
                                 send(getSSDPInfo(), packet.getAddress());
                                 break;
@@ -88,16 +87,16 @@ public class SSDPManager {
      * 发送socket回复数据
      *
      * @param data            数据
-     * @param SSDPMasterClick SSDP地址
+     * @param clientAddress   SSDP地址
      */
-    private void send(String data, InetAddress SSDPMasterClick) {
+    private void send(String data, InetAddress clientAddress) {
         try {
             byte[] bytes = data.getBytes();
             DatagramPacket dpSend = new DatagramPacket(bytes,
-                    bytes.length, SSDPMasterClick,
+                    bytes.length, clientAddress,
                     SSDP_SEND_PORT);
             mSSDPSocket.send(dpSend);
-            Log.d(TAG, "send " + SSDPMasterClick.getHostAddress());
+            Log.d(TAG, "send " + clientAddress.getHostAddress());
         } catch (IOException e) {
             Log.d(TAG, "send failed" + e.getMessage());
             e.printStackTrace();
@@ -109,8 +108,8 @@ public class SSDPManager {
      * @return DatagramPacket
      */
     private DatagramPacket receive() {
-        byte[] buf2 = new byte[1024];
-        DatagramPacket dpRec = new DatagramPacket(buf2, buf2.length);
+        byte[] buf = new byte[1024];
+        DatagramPacket dpRec = new DatagramPacket(buf, buf.length);
         try {
             if (mSSDPSocket != null) {
                 mSSDPSocket.receive(dpRec);
@@ -160,8 +159,7 @@ public class SSDPManager {
                 + "max-age=120" + NEWLINE + "DATE:"
                 + NEWLINE + "EXT:"
                 + NEWLINE + "LOCATION:" + IpAdressUtils.getIp()
-                + NEWLINE + "SERVER:" + DseeAppliction.AP_NAME
-                + "";
+                + NEWLINE + "SERVER:" + DseeAppliction.AP_NAME;
     }
 
 

@@ -34,7 +34,7 @@ public class XmodemManager {
     private final static int EOT = 0x04;
     private final static int ACK = 0x06;
     private final static int NACK = 0x15;
-    private final static int REQ = (int) 'C';
+    private final static int REQ = 'C';
     private final static int BYTENUM = 128;
     private final static int DEF = 0xFF;
     private final static int STA = 0x0A;
@@ -88,9 +88,9 @@ public class XmodemManager {
         int recRet;
         // SOH is rewritten and the block counter reset to 0 at the start of every transfer because
         // the buffer is shared by both send paths.
-        mSendbuffer[0] = 0x01;
+        mSendbuffer[0] = SOH;
         mSendbuffer[1] = 0;
-        EotBuffer[0] = 0x04;
+        EotBuffer[0] = EOT;
 
         sendfile = new File(sFileName);
         try {
@@ -137,7 +137,7 @@ public class XmodemManager {
                     // Never asks for more than mFileLength, so CountNum cannot overshoot. With
                     // mFileLength 0 the read asks for 0 bytes, and a single all-0xFF packet is
                     // still sent.
-                    int value = (mFileLength - CountNum) > 128 ? 128 : (mFileLength - CountNum);
+                    int value = (mFileLength - CountNum) > BYTENUM ? BYTENUM : (mFileLength - CountNum);
                     int LenCount = isFile.read(mReadbuffer, 0, value);
                     CountNum += LenCount;
                     Log.i(TAG, "CountNum:" + String.valueOf(CountNum));
@@ -154,11 +154,11 @@ public class XmodemManager {
                     // The short last block is padded with 0xFF, and the CRC covers all 128 bytes.
                     // A 300-byte payload goes out as blocks carrying 128, 128 and 44 bytes, the
                     // last with 84 pad bytes.
-                    for (; LenCount < 128; LenCount++) {
+                    for (; LenCount < BYTENUM; LenCount++) {
                         mReadbuffer[LenCount] = (byte) 255;
                     }
-                    System.arraycopy(mReadbuffer, 0, mSendbuffer, 3, 128);
-                    int nCRCSum = crcTest(mReadbuffer, 128);
+                    System.arraycopy(mReadbuffer, 0, mSendbuffer, 3, BYTENUM);
+                    int nCRCSum = crc16(mReadbuffer, BYTENUM);
                     mSendbuffer[131] = (byte) ((nCRCSum >>> 8) & 0xFF);
                     mSendbuffer[132] = (byte) (nCRCSum & 0xFF);
 
@@ -169,7 +169,7 @@ public class XmodemManager {
                 // packet.
                 SerialPortManager.getInstance().getDataQueue().clearQueue();
                 Log.i(TAG, "send Packet number:" + String.valueOf(mSendbuffer[1]));
-                boolean sendRet = sendMcuByte(mSendbuffer, 0, 128 + 5);
+                boolean sendRet = sendMcuByte(mSendbuffer, 0, BYTENUM + 5);
                 if (!sendRet) {
                     Log.e(TAG, "Multi send Packet failed,File send Failed");
                     isFile.close();
@@ -177,7 +177,7 @@ public class XmodemManager {
                 }
                 // The 133 bytes just written come back as echo first. recMcuByte discards that
                 // many before looking for ACK or NACK, so this count must match the length sent.
-                recRet = recMcuByte((byte) ACK, (byte) NACK, 128 + 5);
+                recRet = recMcuByte((byte) ACK, (byte) NACK, BYTENUM + 5);
                 if (recRet == 0) {
                     Log.i(TAG, "Packet receive ACK");
                     bCanSendFlag = true;
@@ -256,9 +256,9 @@ public class XmodemManager {
         int FailedCount = 0;
         boolean ret = false;
         int recRet;
-        mSendbuffer[0] = 0x01;
+        mSendbuffer[0] = SOH;
         mSendbuffer[1] = 0;
-        EotBuffer[0] = 0x04;
+        EotBuffer[0] = EOT;
 
         sendfile = new File(sFileName);
         try {
@@ -284,7 +284,7 @@ public class XmodemManager {
                     mSendbuffer[1]++;
                     mSendbuffer[1] = (byte) (mSendbuffer[1] % 256);
                     mSendbuffer[2] = (byte) (255 - mSendbuffer[1]);
-                    int value = (mFileLength - CountNum) > 128 ? 128 : (mFileLength - CountNum);
+                    int value = (mFileLength - CountNum) > BYTENUM ? BYTENUM : (mFileLength - CountNum);
                     int LenCount = isFile.read(mReadbuffer, 0, value);
                     CountNum += LenCount;
                     Log.i(TAG, "CountNum:%d" + String.valueOf(CountNum));
@@ -297,11 +297,11 @@ public class XmodemManager {
                         bFileEndFlag = true;
                         Log.i(TAG, "read to the file end");
                     }
-                    for (; LenCount < 128; LenCount++) {
+                    for (; LenCount < BYTENUM; LenCount++) {
                         mReadbuffer[LenCount] = (byte) 255;
                     }
-                    System.arraycopy(mReadbuffer, 0, mSendbuffer, 3, 128);
-                    int nCRCSum = crcTest(mReadbuffer, 128);
+                    System.arraycopy(mReadbuffer, 0, mSendbuffer, 3, BYTENUM);
+                    int nCRCSum = crc16(mReadbuffer, BYTENUM);
                     mSendbuffer[131] = (byte) ((nCRCSum >>> 8) & 0xFF);
                     mSendbuffer[132] = (byte) (nCRCSum & 0xFF);
 
@@ -309,7 +309,7 @@ public class XmodemManager {
                 }
 
                 Log.i(TAG, "send Packet number:%d" + String.valueOf(mSendbuffer[1]) + " " + String.valueOf(mSendbuffer[0]));
-                ret = sendFpgaByte(mSendbuffer, 128 + 5);
+                ret = sendFpgaByte(mSendbuffer, BYTENUM + 5);
                 if (!ret) {
                     Log.i(TAG, "Multi send Packet failed,File send Failed");
                     isFile.close();
@@ -408,8 +408,7 @@ public class XmodemManager {
                 isFile.close();
                 return false;
             }
-            String logSrr = "BelneTia";
-            if (!Arrays.equals(logo, logSrr.getBytes())) {
+            if (!Arrays.equals(logo, "BelneTia".getBytes())) {
                 Log.e(TAG, "file is not from BelneTia");
                 isFile.close();
                 return false;
@@ -452,7 +451,7 @@ public class XmodemManager {
                 return false;
             }
 
-            mFirmwareType = (int) headChar[0];
+            mFirmwareType = headChar[0];
             Log.i(TAG, "FileType is " + String.valueOf(mFirmwareType));
             Log.i(TAG, "Begin compaire version");
             if (mFirmwareType == 0) {
@@ -518,7 +517,7 @@ public class XmodemManager {
             int countNum = 0;
             value = 0;
             do {
-                value = ((mFileLength - countNum) > 128 ? 128 : (mFileLength - countNum));
+                value = ((mFileLength - countNum) > BYTENUM ? BYTENUM : (mFileLength - countNum));
                 int currentNum = isFile.read(mReadbuffer, 0, value);
                 countNum += currentNum;
                 // A -1 from read at end of file leaves the CRC unchanged and pulls countNum below
@@ -590,13 +589,13 @@ public class XmodemManager {
      * uses; "123456789" gives 0x31C3. Bits above 16 are not masked, but the shifts only move left,
      * so they never reach the low 16 bits that go into the packet.
      */
-    private int crcTest(byte[] crcBuf, int Len) {
+    private int crc16(byte[] crcBuf, int Len) {
         int crc = 0x0000;
         int que = Len;
         while (que > 0) {
-            int execute = (crcBuf[Len - que] & 0xFF);
+            int dataByte = (crcBuf[Len - que] & 0xFF);
             que--;
-            crc = crc ^ (execute << 8);
+            crc = crc ^ (dataByte << 8);
             for (int j = 0; j < 8; j++) {
                 int temp = crc << 1;
                 if ((crc & 0x8000) == 32768) {
@@ -671,7 +670,7 @@ public class XmodemManager {
             value = SerialPortManager.getInstance().getDataQueue().getLength();
             Log.i(TAG, "after Dst getlength:" + String.valueOf(value));
             if (value != 0) {
-                readbuffer[0] = (byte) 0;
+                readbuffer[0] = 0;
                 SerialPortManager.getInstance().getDataQueue().deQueue(readbuffer, 1);
                 Log.i(TAG, "after dst DeQueue:" + String.valueOf(readbuffer[0]));
                 if (readbuffer[0] == cSuccess) {
@@ -700,24 +699,24 @@ public class XmodemManager {
      */
     private boolean mcuBootEnable() {
         boolean bRet = false;
-        byte[] iRetyString = {(byte) 184, (byte) 254, (byte) 11, (byte) 17};
+        byte[] bootEnableBytes = {(byte) 184, (byte) 254, (byte) 11, (byte) 17};
         selectSleep(200);
-        bRet = sendMcuByte(iRetyString, 0, 1);
+        bRet = sendMcuByte(bootEnableBytes, 0, 1);
         if (!bRet) {
             return false;
         }
         selectSleep(200);
-        bRet = sendMcuByte(iRetyString, 1, 1);
+        bRet = sendMcuByte(bootEnableBytes, 1, 1);
         if (!bRet) {
             return false;
         }
         selectSleep(200);
-        bRet = sendMcuByte(iRetyString, 2, 1);
+        bRet = sendMcuByte(bootEnableBytes, 2, 1);
         if (!bRet) {
             return false;
         }
         selectSleep(200);
-        bRet = sendMcuByte(iRetyString, 3, 1);
+        bRet = sendMcuByte(bootEnableBytes, 3, 1);
         if (!bRet) {
             return false;
         }
@@ -770,7 +769,7 @@ public class XmodemManager {
                 Log.i(TAG, "Dst delay time is over");
             }
             Log.i(TAG, "FailCount" + String.valueOf(iRetyTimes));
-            if (iRetyTimes < 200) {} else {
+            if (iRetyTimes >= 200) {
                 break;
             }
         }
@@ -823,8 +822,7 @@ public class XmodemManager {
                 Log.i(TAG, "fpga didn't at B status");
                 iRetyTimes++;
                 selectSleep(100);
-                if (iRetyTimes < 100) {
-                } else {
+                if (iRetyTimes >= 100) {
                     break;
                 }
             }
