@@ -70,8 +70,8 @@ public class BluetoothReceiver extends BroadcastReceiver {
                     break;
                 //配对状态的改变
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-                    BluetoothDevice adapter = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    switch (adapter.getBondState()) {
+                    BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    switch (bondDevice.getBondState()) {
                         case BluetoothDevice.BOND_NONE:
                             Log.d(TAG, "取消配对/未配对");
                             break;
@@ -80,11 +80,11 @@ public class BluetoothReceiver extends BroadcastReceiver {
                             break;
                         case BluetoothDevice.BOND_BONDED:
                             Log.d(TAG, "配对结束");
-                            if (adapter != null) {
-                                tempBt.setName(adapter.getName());
-                                tempBt.setAddress(adapter.getAddress());
+                            if (bondDevice != null) {
+                                tempBt.setName(bondDevice.getName());
+                                tempBt.setAddress(bondDevice.getAddress());
 
-                                BlueToothUtils.getInstance().collect(adapter.getAddress());
+                                BlueToothUtils.getInstance().collect(bondDevice.getAddress());
                                 LogUtils.getInstance().infoLog(TAG, "connect bluetooth", "45", "bluetooth connect complete");
                             }
                             break;

@@ -48,12 +48,12 @@ public class NetReceiver extends BroadcastReceiver {
                 }
             }
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-                WifiInfo ConnectedWifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-                if (ConnectedWifiInfo != null) {
+                WifiInfo connectedWifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                if (connectedWifiInfo != null) {
                     // getSSID() returns the name in double quotes when it decodes as UTF-8, so the
                     // quotes reach initNetService. "<unknown ssid>" is what the platform reports
                     // with no usable network, and it triggers a reconnect instead.
-                    String name = ConnectedWifiInfo.getSSID().trim();
+                    String name = connectedWifiInfo.getSSID().trim();
                     Log.d(TAG, "wifi name is ：" + name);
                     if(!DseeAppliction.mDevicesState.isApMode()){
                         //更新WiFi

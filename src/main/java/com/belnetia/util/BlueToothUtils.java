@@ -37,12 +37,12 @@ public class BlueToothUtils {
 
     private BlueToothUtils() {
         mBluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
-        initOrCloseBtCheck();
+        openBtCheck();
     }
 /**************************************** 蓝牙基本属性 *****************************************************************/
     //初始化
     //开启监控
-    public void initOrCloseBtCheck() {
+    public void openBtCheck() {
         // The A2DP proxy arrives asynchronously, so mBluetoothA2dp stays null until
         // onServiceConnected runs and becomes null again on disconnect.
         mBluetoothAdapter.getProfileProxy(Utils.getApp(), new BluetoothProfile.ServiceListener() {
@@ -102,10 +102,7 @@ public class BlueToothUtils {
                 // The shared list is rebuilt from bonded devices first, so paired devices are
                 // listed before discovery adds more.
                 BluetoothReceiver.mBluetoothList.clear();
-                Object[] arrayOfPairedDevice = mBluetoothAdapter.getBondedDevices().toArray();
-                int pairedDeviceCount = arrayOfPairedDevice.length;
-                for (int i = 0; i < pairedDeviceCount; i++) {
-                    BluetoothDevice device = (BluetoothDevice) arrayOfPairedDevice[i];
+                for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) {
                     BtInfo info = new BtInfo(device.getName(), device.getAddress());
                     BluetoothReceiver.mBluetoothList.add(info);
                 }
