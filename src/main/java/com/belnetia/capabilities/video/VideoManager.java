@@ -911,14 +911,14 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
                 // The period is in the form "HH:mm-HH:mm[,…]", and only the hours are used. Start
                 // is inclusive and end is exclusive, so "08:00-12:00" covers hours 8 to 11. A
                 // range that crosses midnight, such as "22:00-02:00", matches no hour.
-                String[] array = a.getPlayPeriod().split(",");
-                for (String s : array) {
-                    String[] string = s.split("-");
-                    if (string.length < 2) {
+                String[] periods = a.getPlayPeriod().split(",");
+                for (String s : periods) {
+                    String[] range = s.split("-");
+                    if (range.length < 2) {
                         continue;
                     }
-                    Integer startHour = Integer.valueOf(string[0].split(":")[0]);
-                    Integer endHour = Integer.valueOf(string[1].split(":")[0]);
+                    Integer startHour = Integer.valueOf(range[0].split(":")[0]);
+                    Integer endHour = Integer.valueOf(range[1].split(":")[0]);
                     if (startHour <= sysHour && endHour > sysHour) {
                         // An ad is added once for each of its segments that matches, so
                         // overlapping segments add it more than once.
